@@ -1,0 +1,16 @@
+/*
+ * Callable action that clears the shared open flag, then sets the desktop language to its code.
+ */
+package com.custom.iptvplayer.desktop
+
+import androidx.compose.runtime.MutableState
+
+private class LanguageSelectAction(
+    private val code: String,
+    private val openDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        openDelegate.value = false
+        DesktopLanguage.set(code)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Same as VideoFullscreenToggleFirst: queues Win.toggleFullscreen on the Swing event thread.
+ */
+package com.custom.iptvplayer.desktop.ui
+
+import com.custom.iptvplayer.desktop.Win
+import javax.swing.SwingUtilities
+
+internal object VideoFullscreenToggleSecond : () -> Unit {
+    override operator fun invoke() {
+        SwingUtilities.invokeLater { Win.toggleFullscreen() }
+    }
+}
