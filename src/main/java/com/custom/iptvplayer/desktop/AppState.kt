@@ -28,6 +28,7 @@ import com.custom.iptvplayer.data.repository.ChannelRepository
 import com.custom.iptvplayer.data.repository.EpgRepository
 import com.custom.iptvplayer.data.repository.HistoryRepository
 import com.custom.iptvplayer.data.repository.PlaylistRepository
+import com.custom.iptvplayer.data.repository.deleteAndSwitch
 import com.custom.iptvplayer.util.tr
 import java.awt.Window
 import kotlinx.coroutines.CoroutineScope
@@ -172,83 +173,36 @@ class AppState(val scope: CoroutineScope) {
                 else channels.observeCategories(p.id, t)
             }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    /** Per-tab counts for the sidebar pills. */
-    @OptIn(ExperimentalCoroutinesApi::class)
-    val counts: StateFlow<Map<String, Int>> =
-        combine(active, tab) { p, t -> p to t }
-            .flatMapLatest { (p, _) ->
-                if (p == null) kotlinx.coroutines.flow.flowOf(emptyList<Pair<ContentType, Int>>())
-                else combine(
-                    channels.observeCount(p.id, ContentType.LIVE),
-                    channels.observeCount(p.id, ContentType.MOVIE),
-                    channels.observeCount(p.id, ContentType.SERIES),
-                ) { live, movies, series ->
-                    listOf(
-                        ContentType.LIVE to live,
-                        ContentType.MOVIE to movies,
-                        ContentType.SERIES to series,
-                    )
-                }
-            }
-            .map { pairs -> pairs.associate { (type, count) -> type.name to count } }
-            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+    /** Per-category counts for the sidebar, keyed by categoryId. */
+    val counts: StateFlow<Map<String, Int>> = categoryCounts().stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     /** Recently watched items of the active playlist. */
     @OptIn(ExperimentalCoroutinesApi::class)
     val recent: StateFlow<List<WatchHistory>> =
         active.flatMapLatest { p ->
-            if (p == null) kotlinx.coroutines.flow.flowOf(emptyList()) else history.observeRecent(p.id)
+            if (p == null) kotlinx.coroutines.flow.flowOf(emptyList()) else history.observe(p.id)
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    /**
-     * Emits at most 200 channels of the active playlist and tab. A non-blank query takes priority
-     * over the category.
-     */
-    @OptIn(ExperimentalCoroutinesApi::class)
+    /** Channels of the active playlist and tab for the selected sidebar row. */
     val items: StateFlow<List<Channel>> =
-        combine(active, tab, category, query) { p, t, c, q -> Pair(p to t, c to q) }
-            .flatMapLatest { (pt, cq) ->
-                val (p, t) = pt
-                val (c, q) = cq
-                when {
-                    p == null -> kotlinx.coroutines.flow.flowOf(emptyList())
-                    // The query is trimmed, and the selected category is ignored while searching.
-                    q.isNotBlank() -> channels.observeSearch(p.id, q.trim(), t, limit = 200)
-                    else -> channels.observeChannels(p.id, t, if (c == "\u0000all") null else c, 200)
-                }
-            }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+        channelItems(combine(active, tab, category, query, ::itemsKey)).stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** Search across all playlists. */
-    @OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
-    val searchResults: StateFlow<List<Channel>> =
-        combine(allPlaylists, query.debounce(250)) { lists, q -> lists to q }
-            .flatMapLatest { (lists, q) ->
-                val ids = lists.map { it.id }
-                // Query changes wait for 250 ms of quiet before searching, so typing doesn't start
-                // a search per keystroke. A blank query or no playlists yields an empty list.
-                if (q.isBlank() || ids.isEmpty()) kotlinx.coroutines.flow.flowOf(emptyList())
-                else channels.observeSearchAll(ids, q.trim(), pageLimit = 200)
-            }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+    val searchResults: StateFlow<List<Channel>> = searchResults().stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     // Current EPG programme per channel, re-read on every clock tick.
     val nowMillis = MutableStateFlow(System.currentTimeMillis())
 
     /**
-     * Each new nowMillis value restarts the query at that time. Results are keyed by channelId,
-     * and with associateBy a later programme for the same channel replaces an earlier one.
+     * Each new nowMillis value restarts the query at that time. Results are keyed by epgChannelId,
+     * and a later programme for the same channel replaces an earlier one.
      */
-    @OptIn(ExperimentalCoroutinesApi::class)
     val nowPlaying: StateFlow<Map<String, EpgProgram>> =
-        nowMillis.flatMapLatest { now -> epg.observeNowPlaying(now) }
-            .map { programs -> programs.associateBy { it.channelId } }
-            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+        EpgPassthroughFlow(nowByChannel()).stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     /** Next programme per channel. */
-    @OptIn(ExperimentalCoroutinesApi::class)
     val upNext: StateFlow<Map<String, EpgProgram>> =
-        nowMillis.flatMapLatest { now -> epg.observeUpNext(now) }
-            .map { programs -> programs.associateBy { it.channelId } }
-            .stateIn(scope, SharingStarted.Eagerly, emptyMap())
+        EpgPassthroughFlow(nextByChannel()).stateIn(scope, SharingStarted.Eagerly, emptyMap())
 
     init {
         // Tick the clock every minute so nowPlaying stays current.
@@ -265,6 +219,8 @@ class AppState(val scope: CoroutineScope) {
                 listStates.clear(); gridStates.clear()
             }
         }
+        // The guide of each newly active playlist.
+        scope.launch { active.collect(PlaylistCollector(this@AppState, scope)) }
         // Refresh the playlists' account info.
         scope.launch { runCatching { playlists.refreshAccountInfo() } }
 
@@ -283,6 +239,9 @@ class AppState(val scope: CoroutineScope) {
 
     // Actions
 
+    /** Shows one sidebar row; null is All. */
+    fun selectCategory(id: String?) { category.value = id ?: Cat.ALL }
+
     fun setTab(t: ContentType) { tab.value = t; category.value = "\u0000all"; query.value = "" }
 
     /**
@@ -290,6 +249,12 @@ class AppState(val scope: CoroutineScope) {
      */
     @Volatile
     var preparedPlayer: uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer? = null
+
+    /** True while the window covers the whole monitor. */
+    val fullscreen: Boolean get() = Win.fullscreen
+
+    /** The link VLC plays for a channel. */
+    fun streamUrl(c: Channel): String = c.streamUrl
 
     /** Name of the channel currently being opened. */
     var opening by mutableStateOf<String?>(null)
@@ -335,7 +300,7 @@ class AppState(val scope: CoroutineScope) {
     fun toggleFavorite(c: Channel) { scope.launch { channels.toggleFavorite(c.id, !c.isFavorite) } }
 
     /** True when [positionMs] is near the end of an item known to be [durationMs] long. */
-    private fun isFinished(positionMs: Long, durationMs: Long): Boolean {
+    internal fun isFinished(positionMs: Long, durationMs: Long): Boolean {
         // Watched >= 95% of the runtime.
         if (durationMs > 0 && positionMs >= durationMs * 95 / 100) return true
         // Or within a small tail of the end: 7% of the runtime, kept between 1 and 5 minutes.
@@ -384,6 +349,15 @@ class AppState(val scope: CoroutineScope) {
     }
 
     fun switchPlaylist(p: Playlist) = scope.launch { playlists.switchActive(p.id) }
+
+    /** Switches a playlist on or off; a refusal (the last one stays on) is shown as the message. */
+    fun setEnabled(p: Playlist, on: Boolean) { scope.launch { playlists.setEnabled(p.id, on)?.let { message = it } } }
+
+    /** Deletes a playlist with its channels and history; the active flag moves on. */
+    fun deletePlaylist(id: Long) {
+        val p = allPlaylists.value.firstOrNull { it.id == id } ?: return
+        scope.launch { playlists.deleteAndSwitch(p) }
+    }
 
     fun refreshGuide() {
         val url = active.value?.epgUrl

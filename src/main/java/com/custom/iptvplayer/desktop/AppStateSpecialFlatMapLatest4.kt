@@ -5,6 +5,7 @@
  */
 package com.custom.iptvplayer.desktop
 
+import com.custom.iptvplayer.data.model.Category
 import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.Playlist
@@ -12,14 +13,13 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 /**
  * Channels of the current playlist for the selected content type and category.
  * [selection] holds playlist, content type, category id and query, in that order.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-private fun AppState.channelItems(selection: Flow<List<Any?>>): Flow<List<Channel>> {
+internal fun AppState.channelItems(selection: Flow<List<Any?>>): Flow<List<Channel>> {
     // flatMapLatest cancels the previous inner flow whenever a new selection arrives, so a slow
     // earlier query can never emit after a newer one.
     return selection.flatMapLatest { list ->
@@ -37,9 +37,8 @@ private fun AppState.channelItems(selection: Flow<List<Any?>>): Flow<List<Channe
             c == "\u0000fav" -> channels.observeFavorites(p.id, t)
             // History entries are looked up one by one. Entries whose channel lookup returns null
             // are dropped, and the rest are filtered to the selected content type.
-            c == "\u0000recent" -> history.observe(p.id).map { recent ->
-                recent.mapNotNull { channels.getChannel(it.channelId) }.filter { it.contentType == t }
-            }
+            c == "\u0000recent" -> HistoryChannelFlow(history.observe(p.id), t, this@channelItems)
+            c == "\u0000uncat" -> channels.observeChannelsInCategory(p.id, Category.UNCATEGORIZED_ID, t)
             c == "\u0000all" -> channels.observeChannels(p.id, t)
             else -> channels.observeChannelsInCategory(p.id, c, t)
         }

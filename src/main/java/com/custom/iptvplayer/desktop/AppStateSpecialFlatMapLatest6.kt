@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.map
 
 /** Programme currently on air for each channel (by epgChannelId). */
 @OptIn(ExperimentalCoroutinesApi::class)
-private fun AppState.nowByChannel(): Flow<Map<String, EpgProgram>> {
+internal fun AppState.nowByChannel(): Flow<Map<String, EpgProgram>> {
     // Each tick cancels the previous query. If two programmes share an epgChannelId, associateBy
     // keeps the last one.
-    return nowTick.flatMapLatest { t -> epg.observeCurrent(t) }
+    return nowMillis.flatMapLatest { t -> epg.observeCurrent(t) }
         .map { rs -> rs.associateBy { it.epgChannelId } }
 }

@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.map
 
 /** Next programme for each channel (by epgChannelId). */
 @OptIn(ExperimentalCoroutinesApi::class)
-private fun AppState.nextByChannel(): Flow<Map<String, EpgProgram>> {
+internal fun AppState.nextByChannel(): Flow<Map<String, EpgProgram>> {
     // A newer tick drops the pending query. For duplicate epgChannelId entries the later row wins
     // in the map.
-    return nowTick.flatMapLatest { t -> epg.observeNext(t) }
+    return nowMillis.flatMapLatest { t -> epg.observeNext(t) }
         .map { rs -> rs.associateBy { it.epgChannelId } }
 }

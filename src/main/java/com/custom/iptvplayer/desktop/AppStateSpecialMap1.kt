@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.map
 
 /** Per-category channel counts for the active playlist + content type, keyed by categoryId. */
 @OptIn(ExperimentalCoroutinesApi::class)
-private fun AppState.categoryCounts(): Flow<Map<String, Int>> {
+internal fun AppState.categoryCounts(): Flow<Map<String, Int>> {
     // A change to either the playlist or the content type restarts the count query. With no active
     // playlist an empty map is emitted. Duplicate category ids keep the last row's total.
-    return combine(activePlaylist, contentType) { p, t -> p to t }
+    return combine(active, tab) { p, t -> p to t }
         .flatMapLatest { (p, t) ->
             p?.let { channels.observeCategoryCounts(it.id, t) } ?: flowOf<List<CategoryCount>>(emptyList())
         }

@@ -53,7 +53,7 @@ object DesktopLanguage {
      */
     private fun load(code: String): Map<String, String> = runCatching {
         javaClass.getResourceAsStream("/i18n/$code.json")!!.reader().use {
-            Gson().fromJson(it, object : TypeToken<Map<String, String>>() {}.type)
+            Gson().fromJson<Map<String, String>>(it, object : TypeToken<Map<String, String>>() {}.type)
         }
     }.getOrDefault(emptyMap())
 

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class LanguageChoiceIcon(private val code: String) : @Composable () -> Unit {
+internal class LanguageChoiceIcon(private val code: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         if (DesktopLanguage.choice == code) {

@@ -5,7 +5,7 @@ package com.custom.iptvplayer.desktop
 
 import androidx.compose.runtime.MutableState
 
-private class LanguageSelectAction(
+internal class LanguageSelectAction(
     private val code: String,
     private val openDelegate: MutableState<Boolean>
 ) : () -> Unit {

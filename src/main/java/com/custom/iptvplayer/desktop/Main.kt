@@ -76,27 +76,27 @@ import java.io.File
 import javax.swing.SwingUtilities
 
 // Palette and version, shared by the desktop composables.
-val AccentBlue = Color(0xFF2196F3)
-val BackgroundDark = Color(0xFF0B0D10)
-val SurfaceDark = Color(0xFF15181C)
-val SurfaceHighlight = Color(0xFF232830)
-val TextPrimary = Color(0xFFF2F2F2)
-val TextSecondary = Color(0xFF9AA0A6)
-val FavoriteGold = Color(0xFFFFC107)
+val accentBlue = Color(0xFF2196F3)
+val backgroundDark = Color(0xFF0B0D10)
+val surfaceDark = Color(0xFF15181C)
+val surfaceHighlight = Color(0xFF232830)
+val textPrimary = Color(0xFFF2F2F2)
+val textSecondary = Color(0xFF9AA0A6)
+val favoriteGold = Color(0xFFFFC107)
 
 const val APP_VERSION = "1.0.16"
 
 private val colors = darkColorScheme(         // themes the stock Material components
-    primary = AccentBlue,
+    primary = accentBlue,
     onPrimary = Color.White,
-    secondaryContainer = SurfaceHighlight,
-    onSecondaryContainer = TextPrimary,
-    background = BackgroundDark,
-    onBackground = TextPrimary,
-    surface = SurfaceDark,
-    onSurface = TextPrimary,
-    surfaceVariant = SurfaceHighlight,
-    onSurfaceVariant = TextSecondary,
+    secondaryContainer = surfaceHighlight,
+    onSecondaryContainer = textPrimary,
+    background = backgroundDark,
+    onBackground = textPrimary,
+    surface = surfaceDark,
+    onSurface = textPrimary,
+    surfaceVariant = surfaceHighlight,
+    onSurfaceVariant = textSecondary,
 )
 
 /** A second copy writes a `show.request` file for the running one to pick up,
@@ -164,24 +164,9 @@ fun main() {
             // Reassigned on every recomposition of the window content, always to this same window.
             Win.window = window                 // the composed window, for raising it from show-watch
             MaterialTheme(colorScheme = colors) {
-                Column(Modifier.fillMaxSize().background(BackgroundDark)) {
-                    TitleBar(wstate, onClose = { quit() })
-                    // The database opens off-thread (see top of main); show the splash until it is ready.
-                    var ready by remember { mutableStateOf(AppDatabase.isReady()) }
-                    LaunchedEffect(Unit) {
-                        // Checks every 100 ms; setting ready to true ends the loop and recomposes
-                        // into the branch that builds App.
-                        while (!ready) { delay(100); ready = AppDatabase.isReady() }
-                    }
-                    if (!ready) { Splash() } else {
-                        // Repository and AppState are remembered, so they are built once, and only
-                        // after ready, so getInstance returns the database the startup thread
-                        // opened.
-                        val repo = remember { Repository(AppDatabase.getInstance()) }
-                        val state = remember { AppState(repo) }
-                        App(state, wstate)
-                    }
-                }
+                // Layout direction, title bar, splash and App: see WindowLayoutLambda and the classes
+                // it invokes.
+                WindowLayoutLambda(this, wstate)()
             }
         }
     }
@@ -196,7 +181,7 @@ fun main() {
 @Composable
 internal fun FrameWindowScope.TitleBar(windowState: WindowState, onClose: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().height(34.dp).background(SurfaceDark),
+        Modifier.fillMaxWidth().height(34.dp).background(surfaceDark),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The empty part of the bar moves the undecorated window; a double-click toggles maximise.
@@ -228,7 +213,7 @@ internal fun FrameWindowScope.TitleBar(windowState: WindowState, onClose: () -> 
  * The label serves as the icon's content description.
  */
 @Composable
-private fun TitleButton(icon: ImageVector, label: String, hoverColor: Color = SurfaceHighlight, onClick: () -> Unit) {
+private fun TitleButton(icon: ImageVector, label: String, hoverColor: Color = surfaceHighlight, onClick: () -> Unit) {
     val hover = remember { MutableInteractionSource() }
     val hovered by hover.collectIsHoveredAsState()
     Box(
@@ -238,7 +223,7 @@ private fun TitleButton(icon: ImageVector, label: String, hoverColor: Color = Su
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
-        Icon(icon, label, Modifier.size(16.dp), tint = TextPrimary)
+        Icon(icon, label, Modifier.size(16.dp), tint = textPrimary)
     }
 }
 
@@ -265,7 +250,7 @@ internal fun Splash() {
             Spacer(Modifier.height(20.dp))
             CircularProgressIndicator(Modifier.size(28.dp))
             Spacer(Modifier.height(12.dp))
-            Text(tr("Loading your channels…"), color = TextSecondary)
+            Text(tr("Loading your channels…"), color = textSecondary)
         }
     }
 }
@@ -296,7 +281,7 @@ fun App(state: AppState, windowState: WindowState) {
                 // The dimmed box behind this fills the whole area and covers whatever screen is
                 // showing while busy is non-null.
                 Row(
-                    Modifier.background(SurfaceDark, RoundedCornerShape(12.dp)).padding(24.dp),
+                    Modifier.background(surfaceDark, RoundedCornerShape(12.dp)).padding(24.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(Modifier.size(28.dp))
@@ -310,7 +295,7 @@ fun App(state: AppState, windowState: WindowState) {
             Box(Modifier.fillMaxSize().background(Color(0x88000000)), contentAlignment = Alignment.Center) {
                 // When busy and opening are both set, this panel is drawn above the busy one.
                 Row(
-                    Modifier.background(SurfaceDark, RoundedCornerShape(14.dp)).padding(horizontal = 28.dp, vertical = 20.dp),
+                    Modifier.background(surfaceDark, RoundedCornerShape(14.dp)).padding(horizontal = 28.dp, vertical = 20.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CircularProgressIndicator(Modifier.size(30.dp), strokeWidth = 3.dp)
@@ -321,7 +306,7 @@ fun App(state: AppState, windowState: WindowState) {
                         Text(
                             name,
                             Modifier.widthIn(max = 360.dp),
-                            color = TextSecondary,
+                            color = textSecondary,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
                             style = MaterialTheme.typography.bodyMedium,

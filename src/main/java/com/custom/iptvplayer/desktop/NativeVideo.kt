@@ -49,7 +49,7 @@ class NativeVideo(
 
     /** The floating video window (undecorated, holds [canvas]). */
     private val win = JWindow(owner).apply {
-        isFocusableWindowState = false   // never steal focus from the controls
+        focusableWindowState = false   // never steal focus from the controls
         // Solid black background behind the video.
         background = Color.BLACK
         contentPane.background = Color.BLACK
@@ -116,7 +116,7 @@ class NativeVideo(
         // Compose content.
         val panel = ComposePanel().apply { background = java.awt.Color(21, 24, 28); setContent(content) }
         overlayWin = JWindow(win).apply {
-            isFocusableWindowState = false
+            focusableWindowState = false
             background = java.awt.Color(21, 24, 28)
             contentPane.layout = java.awt.BorderLayout()
             contentPane.add(panel, java.awt.BorderLayout.CENTER)

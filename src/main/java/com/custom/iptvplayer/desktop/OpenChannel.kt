@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Open a channel in the player, resuming VOD at the saved position (if not finished). */
-private suspend fun openChannel(c: Channel, appState: AppState) {
+internal suspend fun openChannel(c: Channel, appState: AppState) {
     try {
         val resume = if (c.contentType != ContentType.LIVE) {
             val saved = appState.history.get(c.streamUrl)
@@ -21,8 +21,8 @@ private suspend fun openChannel(c: Channel, appState: AppState) {
             else if (saved.durationMs > 0 && saved.positionMs >= saved.durationMs - 60_000) null // finished → start over
             else saved.positionMs
         } else null
-        withContext(Dispatchers.IO) {
-        }
+        // The embedded player is made off the UI thread, ahead of the player screen.
+        withContext(Dispatchers.IO) { PlayerPreparer(appState)(this) }
         appState.go(Screen.Player(c, appState.screen, resume ?: 0L))
     } finally {
         appState.opening = null

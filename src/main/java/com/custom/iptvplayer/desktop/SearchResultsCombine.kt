@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.combine
  * Cross-playlist search combiner: whenever any input emits, the latest lists of all
  * inputs are concatenated, taking at most 300 channels from each.
  */
-private class SearchResultsCombine(
+internal class SearchResultsCombine(
     private val flowArray: Array<Flow<List<Channel>>>,
 ) : Flow<List<Channel>> {
     override suspend fun collect(collector: FlowCollector<List<Channel>>) {

@@ -17,7 +17,7 @@ class WatchHistoryChannelCollector(
     override suspend fun emit(value: List<WatchHistory>) {
         // History stores the type as a string, so it is matched against the enum constant's name.
         val list = value
-            .filter { it.contentType == type.name && !state.isFinished(it.positionMs, it.durationMs) }
+            .filter { it.type == type.name && !state.isFinished(it.positionMs, it.durationMs) }
             .map { h -> h.toChannel() }
         // An empty list is still emitted when nothing matches.
         downstream.emit(list)

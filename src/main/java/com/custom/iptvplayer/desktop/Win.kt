@@ -99,4 +99,9 @@ object Win {
     }
 
     fun toggleFullscreen() = changeFullscreen(!fullscreen)
+
+    fun toggleMaximize() = changeMaximized(!maximized)
 }
+
+/** The fullscreen button: switches fullscreen on the Swing event thread. */
+fun toggleFullscreen() = com.custom.iptvplayer.desktop.ui.VideoFullscreenToggleFirst()

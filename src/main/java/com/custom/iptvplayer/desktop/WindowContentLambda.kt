@@ -35,11 +35,7 @@ internal class WindowContentLambda(
         Column(modifier = Modifier.fillMaxSize()) {
             // The custom title bar is hidden in fullscreen mode
             if (!Win.fullscreen) {
-                TitleBar(
-                    windowScope,
-                    windowState,
-                    {}
-                )
+                windowScope.TitleBar(windowState, onClose = { quit() })
             }
             // weight(1.0f) gives the box the height left below the title bar, or the full height
             // in fullscreen.

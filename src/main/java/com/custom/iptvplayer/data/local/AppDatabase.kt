@@ -51,6 +51,9 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
+import com.custom.iptvplayer.data.local.dao.CategoryCount
+import com.custom.iptvplayer.data.local.dao.CategoryNameRow
+import com.custom.iptvplayer.data.local.dao.MergedCategoryRow
 import kotlinx.coroutines.flow.onEach
 
 /**
@@ -69,39 +72,39 @@ import kotlinx.coroutines.flow.onEach
 class AppDatabase private constructor(private val dir: File) {
 
     // ── In-memory library ────────────────────────────────────────────
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Kept in insertion order. observePlaylists sorts by id on every read, and insertPlaylist
      * replaces an entry that has the same id by removing it and appending the new one.
      */
-    private val playlists = ArrayList<Playlist>()
+    internal val playlists = ArrayList<Playlist>()
     /**
      * Order matters here: insertAll appends in call order, and ids come from nextChannelId unless
      * the caller supplied one.
      */
-    private val channels = ArrayList<Channel>()
-    private val categories = ArrayList<Category>()
+    internal val channels = ArrayList<Channel>()
+    internal val categories = ArrayList<Category>()
     /**
      * isHidden looks entries up by exact HiddenCategory equality, so set membership is the whole
      * visibility test.
      */
-    private val hidden = LinkedHashSet<HiddenCategory>()
+    internal val hidden = LinkedHashSet<HiddenCategory>()
     /**
      * Keyed by streamUrl, so upserting an entry with the same URL replaces the previous one rather
      * than adding a second.
      */
-    private val history = LinkedHashMap<String, WatchHistory>()
+    internal val history = LinkedHashMap<String, WatchHistory>()
     /**
      * Every EPG mutation replaces this with a new list instead of editing it in place. A reader
      * that took the reference under the lock can therefore filter it afterwards without holding
      * the lock.
      */
-    private var epg: List<EpgProgram> = emptyList()
+    internal var epg: List<EpgProgram> = emptyList()
     /**
      * Next id handed to a playlist inserted with an id of 0 or below. load() resets it to the
      * highest loaded id plus one.
      */
-    private var nextPlaylistId = 1L
+    internal var nextPlaylistId = 1L
     /**
      * Next id for channels inserted with id 0, reset by the same rule as nextPlaylistId. For
      * example, loaded ids 1..500 give 501, and an empty library gives 1.
@@ -131,7 +134,7 @@ class AppDatabase private constructor(private val dir: File) {
      * Outside a transaction, each call immediately increments one StateFlow. That re-runs every
      * watch or watchEpg flow collecting it and, for dataVersion, restarts the autosave debounce.
      */
-    private fun change(epgOnly: Boolean = false) {
+    internal fun change(epgOnly: Boolean = false) {
         if (txDepth.get() > 0) {
             if (epgOnly) pendingEpg = true else pendingData = true
         } else if (epgOnly) epgVersion.value++ else dataVersion.value++
@@ -165,7 +168,7 @@ class AppDatabase private constructor(private val dir: File) {
 
     /** Re-runs on every data change, computed on the Default
      *  dispatcher (recomputation never lands on Main). */
-    private fun <T> watch(compute: () -> T): Flow<T> =
+    internal fun <T> watch(compute: () -> T): Flow<T> =
         dataVersion.map { compute() }.distinctUntilChanged().flowOn(Dispatchers.Default)
 
     /** Same contract for EPG-only versions — receives a snapshot of
@@ -176,61 +179,17 @@ class AppDatabase private constructor(private val dir: File) {
     /** Visibility rule shared by the channels hub and the category
      *  DAO: the exact (playlistId, type, categoryId) is hidden.
      *  Pure membership check — no normalization in the hot path. */
-    private fun isHidden(playlistId: Long, type: ContentType, categoryId: String) =
+    internal fun isHidden(playlistId: Long, type: ContentType, categoryId: String) =
         HiddenCategory(playlistId, type, categoryId) in hidden
 
     /** Per-channel visibility predicate. */
-    private fun visible(c: Channel) = !isHidden(c.playlistId, c.contentType, c.categoryId)
+    internal fun visible(c: Channel) = !isHidden(c.playlistId, c.contentType, c.categoryId)
 
     // ── Dao implementations ──────────────────────────────────────────
-    private val playlistDaoImpl = object : PlaylistDao {
-        // The sorted copy is taken under the lock, so collectors get a list that later mutations
-        // cannot change.
-        override fun observePlaylists(): Flow<List<Playlist>> =
-            watch { synchronized(lock) { playlists.sortedBy { it.id } } }
-
-        // Linear scan; returns null when no playlist has that id.
-        override suspend fun getPlaylist(id: Long): Playlist? =
-            synchronized(lock) { playlists.firstOrNull { it.id == id } }
-
-        // A positive id is kept and replaces any playlist with that id, while an id of 0 or below
-        // takes nextPlaylistId. The id is chosen inside the lock, so two concurrent inserts never
-        // get the same counter value. change() runs after the lock is released.
-        override suspend fun insertPlaylist(p: Playlist): Long {
-            val saved = synchronized(lock) {
-                val withId = if (p.id > 0) p else p.copy(id = nextPlaylistId++)
-                playlists.removeAll { it.id == withId.id }
-                playlists.add(withId)
-                withId
-            }
-            change(); return saved.id
-        }
-
-        // Only the playlist entry changes, so the save triggered by change() rewrites the user
-        // blob and leaves channelsVersion and the channels blob alone.
-        override suspend fun setDisabled(id: Long, disabled: Boolean) {
-            synchronized(lock) {
-                playlists.replaceAll { if (it.id == id) it.copy(isDisabled = disabled) else it }
-            }
-            change()
-        }
-
-        // Cascades the delete through the playlist's channels, categories, hidden categories and
-        // history entries in one locked step, so observers never see channels whose playlist is
-        // already gone.
-        override suspend fun deletePlaylist(id: Long) {
-            synchronized(lock) {
-                playlists.removeAll { it.id == id }
-                channels.removeAll { it.playlistId == id }
-                categories.removeAll { it.playlistId == id }
-                hidden.removeAll { it.playlistId == id }
-                history.values.removeAll { it.playlistId == id }
-            }
-            change()
-        }
-
+    /** The ChannelDao over the in-memory channels, categories and hidden categories. */
+    inner class ChannelDaoImpl : ChannelDao {
         // Bumps channelsVersion because categories are stored in the channels blob.
-        override suspend fun clearCategories(playlistId: Long) {
+        override suspend fun clearCategoriesForPlaylist(playlistId: Long) {
             synchronized(lock) { categories.removeAll { it.playlistId == playlistId } }
             channelsVersion.incrementAndGet()
             change()
@@ -253,14 +212,34 @@ class AppDatabase private constructor(private val dir: File) {
             change()
         }
 
-        // Returns categories in stored order, hidden ones included. Visibility filtering happens
-        // only in the count queries.
-        override fun observeCategoriesByType(playlistId: Long, type: ContentType): Flow<List<Category>> =
-            watch {
-                synchronized(lock) {
-                    categories.filter { it.playlistId == playlistId && it.contentType == type }
-                }
-            }
+        // Hidden ones included, ordered by sortOrder and then name.
+        override fun observeAllCategories(playlistId: Long, type: ContentType): Flow<List<Category>> =
+            watch { synchronized(lock) { AllCategoriesSupplier(this@AppDatabase, playlistId, type)() } }
+
+        override fun observeCategories(playlistId: Long, type: ContentType): Flow<List<Category>> =
+            watch { synchronized(lock) { CategoriesSupplier(this@AppDatabase, playlistId, type)() } }
+
+        override fun observeAllCategoryCounts(playlistId: Long, type: ContentType): Flow<List<CategoryCount>> =
+            watch { synchronized(lock) { AllCategoryCountsSupplier(this@AppDatabase, playlistId, type)() } }
+
+        override fun observeHidden(playlistId: Long, type: ContentType): Flow<List<HiddenCategory>> =
+            watch { synchronized(lock) { hidden.filter { it.playlistId == playlistId && it.contentType == type } } }
+
+        // Hidden categories live in the user blob, so channelsVersion stays as it is.
+        override suspend fun hide(items: List<HiddenCategory>) {
+            synchronized(lock) { hidden.addAll(items) }
+            change()
+        }
+
+        override suspend fun unhide(items: List<HiddenCategory>) {
+            synchronized(lock) { hidden.removeAll(items.toSet()) }
+            change()
+        }
+
+        override suspend fun clearHiddenForPlaylist(playlistId: Long) {
+            synchronized(lock) { hidden.removeAll(HiddenCategoryPlaylistFilter(playlistId)) }
+            change()
+        }
 
         // Counts channels per categoryId first and then drops hidden keys. A category with no
         // channels is absent from the result rather than reported as zero.
@@ -276,63 +255,25 @@ class AppDatabase private constructor(private val dir: File) {
                 }
             }
 
-        // Counts across all content types of the playlist. A channel is uncategorized when its
-        // categoryId is empty or equals Category.UNCATEGORIZED_ID, and hidden ones are excluded.
-        override fun observeUncategorizedCount(playlistId: Long): Flow<Int> =
-            watch {
-                synchronized(lock) {
-                    channels.count { c ->
-                        c.playlistId == playlistId && (c.categoryId.isEmpty() ||
-                            c.categoryId == Category.UNCATEGORIZED_ID) && visible(c)
-                    }
-                }
-            }
-
-        // Plain snapshot count, with no Flow and no visibility filter.
-        override suspend fun countByType(playlistId: Long, type: ContentType): Int =
-            synchronized(lock) { channels.count { it.playlistId == playlistId && it.contentType == type } }
-    }
-
-    private val channelDaoImpl = object : ChannelDao {
         // Orders by name and places channels whose name is null after all named ones.
         private val byName: Comparator<Channel> = compareBy(nullsLast(naturalOrder())) { it.name }
 
         private fun sortedByName(s: Sequence<Channel>) = s.sortedWith(byName)
 
-        override fun searchLive(profileId: Long, query: String): Flow<List<Channel>> = watch {
-            synchronized(lock) {
-                if (query.isEmpty()) {
-                    // An empty query returns nothing rather than the
-                    // whole number-ordered list.
-                    emptyList()
-                } else {
-                    // Case-insensitive substring match. Kotlin's lowercase() uses the invariant
-                    // locale, so results do not depend on the system language.
-                    val q = query.lowercase()
-                    sortedByName(channels.asSequence().filter {
-                        it.playlistId == profileId &&
-                            it.contentType == ContentType.LIVE && it.name.lowercase().contains(q)
-                    }.filter { visible(it) }).toList()
-                }
-            }
-        }
+        // Case-insensitive substring match, as SQLite's LIKE; an empty query matches every name.
+        override fun search(playlistId: Long, query: String, type: ContentType): Flow<List<Channel>> =
+            watch { synchronized(lock) { ChannelSearch(this@AppDatabase, playlistId, type, query)() } }
 
-        // Filters hidden channels out before grouping, which gives the same counts as
-        // observeCategoryCounts for the same playlist and type.
-        override fun observeHubCounts(profileId: Long, type: ContentType): Flow<List<CategoryCount>> =
-            watch {
-                synchronized(lock) {
-                    channels
-                        .asSequence()
-                        .filter { it.playlistId == profileId && it.contentType == type }
-                        .filter { visible(it) }
-                        .groupingBy { it.categoryId }
-                        .eachCount()
-                        .map { (cat, c) -> CategoryCount(cat, c) }
-                }
-            }
+        override fun searchAll(playlistId: Long, query: String): Flow<List<Channel>> =
+            watch { synchronized(lock) { SearchAllPlaylist(this@AppDatabase, playlistId, query)() } }
 
-        override fun observeByCategory(
+        override fun searchAcross(playlistIds: List<Long>, query: String): Flow<List<Channel>> =
+            watch { synchronized(lock) { SearchAcrossPlaylists(this@AppDatabase, playlistIds, query)() } }
+
+        override fun observeChannels(playlistId: Long, type: ContentType): Flow<List<Channel>> =
+            observeChannelsInCategory(playlistId, ALL_CATEGORY_ID, type)
+
+        override fun observeChannelsInCategory(
             playlistId: Long,
             categoryId: String,
             type: ContentType
@@ -340,7 +281,7 @@ class AppDatabase private constructor(private val dir: File) {
                 synchronized(lock) {
                     // The all-categories id applies the visibility filter. A specific categoryId
                     // returns its channels even when that category is hidden.
-                    val filtered = if (categoryId == PlaylistCategories.ALL_CATEGORY_ID) {
+                    val filtered = if (categoryId == ALL_CATEGORY_ID) {
                         channels.asSequence().filter {
                             it.playlistId == playlistId && it.contentType == type
                         }.filter { visible(it) }
@@ -358,55 +299,18 @@ class AppDatabase private constructor(private val dir: File) {
                 }
             }
 
-        // countLive, countVod and countSeries are synchronous snapshot counts that take the lock
-        // on the caller's thread.
-        override fun countLive(profileId: Long): Int =
-            synchronized(lock) {
-                channels.count { it.playlistId == profileId && it.contentType == ContentType.LIVE }
-            }
-
-        override fun countVod(profileId: Long): Int =
-            synchronized(lock) {
-                channels.count { it.playlistId == profileId && it.contentType == ContentType.VOD }
-            }
-
-        override fun countSeries(profileId: Long): Int =
-            synchronized(lock) {
-                channels.count { it.playlistId == profileId && it.contentType == ContentType.SERIES }
-            }
-
         // Removes channels only; the playlist's categories stay until clearCategories is called.
-        override suspend fun clearPlaylist(playlistId: Long) {
+        override suspend fun clearForPlaylist(playlistId: Long) {
             synchronized(lock) { channels.removeAll { it.playlistId == playlistId } }
             channelsVersion.incrementAndGet()
             change()
         }
 
-        // Leaves the playlist's other content types in place; for example, clearing VOD keeps the
-        // LIVE and SERIES rows.
-        override suspend fun clearByContentType(playlistId: Long, contentType: ContentType) {
-            synchronized(lock) {
-                channels.removeAll { it.playlistId == playlistId && it.contentType == contentType }
-            }
-            channelsVersion.incrementAndGet()
-            change()
-        }
-
-        // Builds a hash set of (streamUrl, contentType) pairs, so a caller can test an incoming
-        // channel against existing sources in constant time.
-        override fun existingSources(playlistId: Long): Set<Pair<String, ContentType>> =
-            synchronized(lock) {
-                channels.asSequence()
-                    .filter { it.playlistId == playlistId }
-                    .map { it.streamUrl to it.contentType }
-                    .toHashSet()
-            }
-
         // A nonzero id is stored as given. Items are appended even when a channel with the same id
         // or source already exists.
-        override suspend fun insertAll(items: List<Channel>) {
+        override suspend fun insertChannels(channels: List<Channel>) {
             synchronized(lock) {
-                for (it in items) channels.add(
+                for (it in channels) this@AppDatabase.channels.add(
                     // Ids assigned at insert time, in call order: the
                     // parser's emit order is preserved exactly.
                     if (it.id != 0L) it else it.copy(id = nextChannelId++)
@@ -416,23 +320,32 @@ class AppDatabase private constructor(private val dir: File) {
             change()
         }
 
-        // A null type returns favorites of all types sorted by name; only LIVE uses
-        // number-then-name order.
-        override fun observeFavorites(playlistId: Long, type: ContentType?): Flow<List<Channel>> =
+        // Visible favourites of one type, sorted by name.
+        override fun observeFavorites(playlistId: Long, type: ContentType): Flow<List<Channel>> =
+            observeFavoritesAcross(listOf(playlistId), type)
+
+        override fun observeFavoriteCount(playlistId: Long, type: ContentType): Flow<Int> =
+            observeFavoriteCountAcross(listOf(playlistId), type)
+
+        override fun observeFavoritesAcross(ids: List<Long>, type: ContentType): Flow<List<Channel>> =
             watch {
                 synchronized(lock) {
-                    val base = channels.asSequence().filter {
-                        it.isFavorite && it.playlistId == playlistId
-                    }
-                    val filtered = if (type != null) base.filter { it.contentType == type } else base
-                    if (type == ContentType.LIVE) filtered.sortedWith(byNumberThenName).toList()
-                    else filtered.sortedWith(byName).toList()
+                    channels.asSequence().filter {
+                        it.isFavorite && it.playlistId in ids && it.contentType == type && visible(it)
+                    }.sortedWith(byName).toList()
                 }
             }
 
+        override fun observeFavoriteCountAcross(ids: List<Long>, type: ContentType): Flow<Int> =
+            observeFavoritesAcross(ids, type).map { it.size }
+
+        // Every type, hidden categories included.
+        override suspend fun getFavorites(playlistId: Long): List<Channel> =
+            synchronized(lock) { channels.filter(ChannelPlaylistFilter(playlistId)).filter(FavoriteChannelPredicate) }
+
         // Bumps channelsVersion, so toggling a favorite rewrites the channels blob as well as the
         // user blob that owns the favorites list.
-        override suspend fun toggleFavorite(id: Long, isFavorite: Boolean) {
+        override suspend fun setFavorite(id: Long, isFavorite: Boolean) {
             synchronized(lock) {
                 channels.replaceAll { if (it.id == id) it.copy(isFavorite = isFavorite) else it }
             }
@@ -440,32 +353,58 @@ class AppDatabase private constructor(private val dir: File) {
             change()
         }
 
-        // Counts favorites across every playlist, not just one.
-        override val favoritesCount: Flow<Int> =
-            watch { synchronized(lock) { channels.count { it.isFavorite } } }
-
         override suspend fun getById(id: Long): Channel? =
             synchronized(lock) { channels.firstOrNull { it.id == id } }
 
-        // A channel that already carries an id is returned untouched. Otherwise the first stored
-        // channel with the same playlist, streamUrl and content type is reused. Only when none
-        // exists is a copy with nextChannelId appended.
-        override suspend fun ensureId(c: Channel): Channel {
-            if (c.id != 0L) return c
-            return synchronized(lock) {
-                channels.firstOrNull {
-                    it.playlistId == c.playlistId && it.streamUrl == c.streamUrl &&
-                        it.contentType == c.contentType
-                } ?: run {
-                    val withId = c.copy(id = nextChannelId++)
-                    channels.add(withId)
-                    withId
+        /** (playlistId, categoryId) to category name, for the given playlists and type. */
+        fun categoryNameIndex(ids: Set<Long>, type: ContentType): Map<Pair<Long, String>, String> =
+            categories.filter { it.playlistId in ids && it.contentType == type }
+                .associate { (it.playlistId to it.categoryId) to it.name }
+
+        // Categories sharing a name collapse into one row; names of the active playlist come first.
+        override fun observeMergedCategories(ids: List<Long>, activeId: Long, type: ContentType): Flow<List<MergedCategoryRow>> =
+            watch {
+                synchronized(lock) {
+                    categories.filter { it.playlistId in ids && it.contentType == type && !isHidden(it.playlistId, type, it.categoryId) }
+                        .groupBy { it.name }
+                        .map { (name, cs) -> Triple(cs.any { it.playlistId == activeId }, name, cs) }
+                        .sortedWith(compareBy({ !it.first }, { it.third.minOf { c -> c.sortOrder } }, { it.second }))
+                        .map { (_, name, cs) ->
+                            MergedCategoryRow(name, cs.minOf { it.sortOrder },
+                                cs.joinToString("\u001E") { "${it.playlistId}\u001F${it.categoryId}" })
+                        }
                 }
+            }
+
+        override fun observeMergedCategoryCounts(ids: List<Long>, type: ContentType): Flow<List<CategoryCount>> =
+            watch { synchronized(lock) { MergedCategoryCounts(this, ids, type, this@AppDatabase)() } }
+
+        override fun observeChannelsInMergedCategory(
+            ids: List<Long>, activeId: Long, name: String, type: ContentType
+        ): Flow<List<Channel>> = watch {
+            synchronized(lock) {
+                val index = categoryNameIndex(ids.toSet(), type)
+                channels.filter { it.playlistId in ids && it.contentType == type && visible(it) &&
+                    index[it.playlistId to it.categoryId] == name }
+                    .sortedWith(compareBy<Channel>({ it.playlistId != activeId }).then(byNumberThenName))
             }
         }
 
-        override suspend fun countForProfile(profileId: Long): Int =
-            synchronized(lock) { channels.count { it.playlistId == profileId } }
+        override fun observeChannelsAcross(ids: List<Long>, activeId: Long, type: ContentType): Flow<List<Channel>> =
+            watch {
+                synchronized(lock) {
+                    channels.filter { it.playlistId in ids && it.contentType == type && visible(it) }
+                        .sortedWith(compareBy<Channel>({ it.playlistId != activeId }).then(byNumberThenName))
+                }
+            }
+
+        override fun observeCategoryNames(ids: List<Long>): Flow<List<CategoryNameRow>> =
+            watch {
+                synchronized(lock) {
+                    categories.filter { it.playlistId in ids }
+                        .map { CategoryNameRow(it.playlistId, it.contentType, it.categoryId, it.name) }
+                }
+            }
     }
 
     private val epgDaoImpl = object : EpgDao {
@@ -473,9 +412,7 @@ class AppDatabase private constructor(private val dir: File) {
         // start time.
         override fun observeUpcoming(channelId: String, fromMillis: Long, limit: Int): Flow<List<EpgProgram>> =
             watchEpg { list ->
-                list.filter { it.epgChannelId == channelId && it.endTimeMillis > fromMillis }
-                    .sortedBy { it.startTimeMillis }
-                    .take(limit)
+                UpcomingPrograms(limit, channelId, fromMillis)(list)
             }
 
         // Start is inclusive and end exclusive, so a 10:00–11:00 program is current at 10:00 but
@@ -488,11 +425,7 @@ class AppDatabase private constructor(private val dir: File) {
         // 12:00 one. Channels without a future program are absent.
         override fun observeNext(nowMillis: Long): Flow<List<EpgProgram>> =
             watchEpg { list ->
-                list.asSequence()
-                    .filter { it.startTimeMillis > nowMillis }
-                    .groupBy { it.epgChannelId }
-                    .mapNotNull { (_, ps) -> ps.minByOrNull { it.startTimeMillis } }
-                    .toList()
+                NextProgramsPerChannel(nowMillis)(list)
             }
 
         // Only the list reference is read under the lock; the scan runs on that snapshot. The end
@@ -507,8 +440,7 @@ class AppDatabase private constructor(private val dir: File) {
         // ends exactly at fromMillis is included.
         override fun observeWindow(fromMillis: Long, toMillis: Long): Flow<List<EpgProgram>> =
             watchEpg { list ->
-                list.filter { it.endTimeMillis >= fromMillis && it.startTimeMillis <= toMillis }
-                    .sortedBy { it.startTimeMillis }
+                ProgramsInWindow(fromMillis, toMillis)(list)
             }
 
         // Grid query order: startTime ASC, THEN epgChannelId ASC.
@@ -557,19 +489,14 @@ class AppDatabase private constructor(private val dir: File) {
     }
 
     private val historyDaoImpl = object : HistoryDao {
-        // Returns the 20 most recently watched entries of one playlist, newest first.
+        // Returns the 100 most recently watched entries of one playlist, newest first.
         override fun observe(playlistId: Long): Flow<List<WatchHistory>> = watch {
-            synchronized(lock) {
-                history.values.filter { it.playlistId == playlistId }
-                    .sortedByDescending { it.lastWatched }.take(20)
-            }
+            synchronized(lock) { PlaylistHistoryProvider(this@AppDatabase, playlistId)() }
         }
 
         // Unlike observe, no limit is applied; an empty id list yields an empty list.
         override fun observeFor(playlistIds: List<Long>): Flow<List<WatchHistory>> = watch {
-            synchronized(lock) {
-                history.values.filter { it.playlistId in playlistIds }.sortedByDescending { it.lastWatched }
-            }
+            synchronized(lock) { PlaylistsHistoryProvider(this@AppDatabase, playlistIds)() }
         }
 
         override suspend fun get(url: String): WatchHistory? =
@@ -603,6 +530,8 @@ class AppDatabase private constructor(private val dir: File) {
     /**
      * Every call returns the same DAO objects, which share this instance's lock and version flows.
      */
+    private val playlistDaoImpl = PlaylistDaoImpl(this)
+    private val channelDaoImpl = ChannelDaoImpl()
     fun playlistDao(): PlaylistDao = playlistDaoImpl
     fun channelDao(): ChannelDao = channelDaoImpl
     fun epgDao(): EpgDao = epgDaoImpl
@@ -621,7 +550,7 @@ class AppDatabase private constructor(private val dir: File) {
 
     // `ORDER BY number ASC, name ASC`; nulls sort first, as in SQLite.
     private val byNumberThenName: Comparator<Channel> =
-        compareBy<Channel>({ it.number }, { it.name })
+        compareBy<Channel>({ it.channelNumber }, { it.name })
 
     /** Channels-data version: EPG/user-only changes don't bump it, so
      *  the channels blob is re-written only when channel data changed. */
@@ -810,14 +739,14 @@ class AppDatabase private constructor(private val dir: File) {
      * Gson targets for the two blobs and the legacy file. The fields are nullable because a key
      * missing from the JSON leaves its field null, which load() handles with ?.let.
      */
-    private class ChannelsFile(val channels: List<Channel>?, val categories: List<Category>?)
-    private class UserFile(
+    internal class ChannelsFile(val channels: List<Channel>?, val categories: List<Category>?)
+    internal class UserFile(
         val playlists: List<Playlist>?,
         val hidden: List<HiddenCategory>?,
         val history: List<WatchHistory>?,
         val favorites: List<Long>?
     )
-    private class OldSnapshot(
+    internal class OldSnapshot(
         val playlists: List<Playlist>?,
         val channels: List<Channel>?,
         val categories: List<Category>?,
@@ -826,6 +755,8 @@ class AppDatabase private constructor(private val dir: File) {
     )
 
     companion object {
+        /** Category id that stands for every visible category. */
+        private const val ALL_CATEGORY_ID = "\u0000all"
         /**
          * Volatile so the unsynchronized first check in getInstance() sees a fully published
          * instance.

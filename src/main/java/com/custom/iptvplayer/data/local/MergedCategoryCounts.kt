@@ -5,6 +5,7 @@
  */
 package com.custom.iptvplayer.data.local
 
+import com.custom.iptvplayer.data.local.AppDatabase.ChannelDaoImpl
 import com.custom.iptvplayer.data.local.dao.CategoryCount
 import com.custom.iptvplayer.data.model.ContentType
 

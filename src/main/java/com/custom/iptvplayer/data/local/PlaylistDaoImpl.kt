@@ -38,14 +38,14 @@ class PlaylistDaoImpl(private val db: AppDatabase) : PlaylistDao {
             db.playlists += playlist.copy(id = next)
             next
         }
-        db.changed(); return id
+        db.change(); return id
     }
     override suspend fun update(playlist: Playlist) { edit { index, value -> value.takeIf { it.id == playlist.id }?.let { db.playlists[index] = playlist } } }
     override suspend fun delete(playlist: Playlist) = deleteById(playlist.id)
     /**
      * A missing id removes nothing but still calls changed.
      */
-    override suspend fun deleteById(id: Long) { synchronized(db.lock) { db.playlists.removeAll { it.id == id } }; db.changed() }
+    override suspend fun deleteById(id: Long) { synchronized(db.lock) { db.playlists.removeAll { it.id == id } }; db.change() }
     /**
      * Resets isActive on every row, with no id filter.
      */
@@ -57,8 +57,8 @@ class PlaylistDaoImpl(private val db: AppDatabase) : PlaylistDao {
      */
     override suspend fun switchTo(id: Long) { db.transaction { clearActive(); setActive(id) } }
     override suspend fun setAccountInfo(id: Long, expiresAt: Long?, maxConnections: Int) {
-        edit { index, value -> value.takeIf { it.id == id }?.let { db.playlists[index] = it.copy(xtreamExpiryMillis = expiresAt, maxConnections = maxConnections) } }
+        edit { index, value -> value.takeIf { it.id == id }?.let { db.playlists[index] = it.copy(expiresAt = expiresAt, maxConnections = maxConnections) } }
     }
     // Applies f to every playlist under the lock, then notifies observers.
-    private fun edit(f: (Int, Playlist) -> Unit) { synchronized(db.lock) { for (index in 0 until db.playlists.size) f(index, db.playlists[index]) }; db.changed() }
+    private fun edit(f: (Int, Playlist) -> Unit) { synchronized(db.lock) { for (index in 0 until db.playlists.size) f(index, db.playlists[index]) }; db.change() }
 }

@@ -22,4 +22,9 @@ data class Category(
     val name: String,               // e.g., "Sports", "News"
     val sortOrder: Int = 0,
     val contentType: ContentType = ContentType.LIVE
-)
+) {
+    companion object {
+        /** Category id of channels their source put in no group. */
+        const val UNCATEGORIZED_ID = "Uncategorized"
+    }
+}

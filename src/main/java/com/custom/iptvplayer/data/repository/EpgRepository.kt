@@ -69,7 +69,7 @@ class EpgRepository(private val db: AppDatabase) {
         // The lock covers the whole download, parse and store, so a second caller waits and then
         // downloads again rather than sharing the first result.
         mutex.withLock {
-        _status.value = EpgStatus(isRefreshing = true)
+        _status.value = EpgStatus(loading = true)
         runCatching {
             // A provider can publish several guide files; fetch them all,
             // skipping any that fail.

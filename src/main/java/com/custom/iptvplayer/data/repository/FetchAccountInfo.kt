@@ -12,7 +12,7 @@ import com.custom.iptvplayer.data.model.PlaylistType
 import com.custom.iptvplayer.data.remote.NetworkModule
 import com.custom.iptvplayer.data.remote.XtreamUrlBuilder
 
-private suspend fun fetchAccountInfo(playlist: Playlist): Pair<Long, Int>? = runCatching {
+internal suspend fun fetchAccountInfo(playlist: Playlist): Pair<Long, Int>? = runCatching {
     val builder: XtreamUrlBuilder = when (playlist.type) {
         PlaylistType.XTREAM -> {
             val server = playlist.xtreamServer ?: return@runCatching null

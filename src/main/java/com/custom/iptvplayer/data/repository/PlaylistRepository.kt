@@ -52,7 +52,7 @@ import retrofit2.HttpException
  * Every fetch is written through to db, and the instance holds the lazily built slowClient and
  * detectedEpgUrl. Code that shares one instance therefore shares both of them.
  */
-class PlaylistRepository(private val db: AppDatabase) {
+class PlaylistRepository(internal val db: AppDatabase) {
 
     val playlists: Flow<List<Playlist>> = db.playlistDao().observeAll()
 
@@ -63,7 +63,7 @@ class PlaylistRepository(private val db: AppDatabase) {
     val enabledPlaylists: Flow<List<Playlist>> = db.playlistDao().observeEnabled()
 
     /** EPG URL advertised inside the last downloaded M3U playlist, if any. */
-    private var detectedEpgUrl: String? = null
+    internal var detectedEpgUrl: String? = null
 
     // ---- Add -------------------------------------------------------------
 
@@ -294,69 +294,12 @@ class PlaylistRepository(private val db: AppDatabase) {
     /** Re-downloads a playlist and atomically replaces its channels/categories. */
     suspend fun refreshPlaylist(playlist: Playlist): Result<Unit> =
         withContext(Dispatchers.IO) {
-            // Every fetch and database error is captured in the Result. Because the transaction
-            // runs only after the fetch returns, a failed download leaves the previous channels
-            // untouched.
-            runCatching {
-                // The network fetch happens outside the transaction, so the database is not held
-                // open for a slow download.
-                val (channels, categories) = when (playlist.type) {
-                    PlaylistType.M3U -> fetchM3U(playlist)
-                    PlaylistType.XTREAM -> fetchXtream(playlist)
-                }
-                // Drop rows without a name or category instead of letting one bad entry fail
-                // the whole refresh.
-                val safeChannels = channels.filter { it.name.isNotBlank() && !it.categoryId.isNullOrBlank() }
-                // Categories need both a name and an id, and channels need a name and a category.
-                // A blank entry is dropped, not allowed to fail the transaction.
-                val safeCategories = categories.filter { it.name.isNotBlank() && it.categoryId.isNotBlank() }
-                // Deleting and reinserting categories, replacing the channels and stamping
-                // updatedAt commit together or not at all.
-                db.withTransaction {
-                    db.categoryDao().deleteForPlaylist(playlist.id)
-                    db.categoryDao().insertAll(safeCategories)
-                    db.channelDao().replaceForPlaylist(playlist.id, safeChannels)
-                    db.playlistDao().touch(playlist.id, System.currentTimeMillis())
-                }
-                // The account lookup runs after the commit, and its errors are swallowed, so it
-                // can never turn a successful refresh into a failure. For M3U it returns null and
-                // nothing is written.
-                runCatching { fetchAccountInfo(playlist) }.getOrNull()?.let { (exp, max) ->
-                    db.playlistDao().setAccountInfo(playlist.id, exp, max)
-                }
-            }
+            // The fetch, the empty-list check, the replacement and the account details are all in
+            // refreshPlaylistBody, which keeps favourites across the refresh.
+            refreshPlaylistBody(playlist)
         }
 
     // ---- Account info (subscription expiry / connection limit) ---------------
-
-    /**
-     * Subscription expiry and connection limit as the provider reports them. Null means
-     * "the provider doesn't say".
-     */
-    private suspend fun fetchAccountInfo(playlist: Playlist): Pair<Long?, Int>? =
-        withContext(Dispatchers.IO) {
-            // For Xtream this makes a second authenticate call, separate from the one in
-            // addXtreamPlaylist, and any failure there becomes null.
-            when (playlist.type) {
-                PlaylistType.XTREAM -> {
-                    val xt = XtreamUrlBuilder(
-                        playlist.xtreamServer.orEmpty(),
-                        playlist.xtreamUsername.orEmpty(),
-                        playlist.xtreamPassword.orEmpty()
-                    )
-                    val auth = runCatching { NetworkModule.xtreamService.authenticate(xt.authUrl()) }
-                        .getOrNull() ?: return@withContext null
-                    val ui = auth.user_info ?: return@withContext null
-                    // `exp_date` is a unix timestamp as text.
-                    val exp = ui.exp_date?.trim()?.takeIf { it.isNotEmpty() }?.toLongOrNull()
-                    // A missing or non-numeric connection limit is stored as 0.
-                    val max = ui.max_connections?.trim()?.toIntOrNull() ?: 0
-                    exp to max
-                }
-                // A plain M3U link carries no account info.
-                PlaylistType.M3U -> null
-            }
-        }
 
     /** Refetches account info for every playlist. */
     suspend fun refreshAccountInfo() {
@@ -372,7 +315,7 @@ class PlaylistRepository(private val db: AppDatabase) {
      * This function does blocking I/O on the calling thread. refreshPlaylist calls it inside
      * Dispatchers.IO.
      */
-    private fun fetchM3U(playlist: Playlist): Pair<List<Channel>, List<Category>> {
+    internal fun fetchM3U(playlist: Playlist): Pair<List<Channel>, List<Category>> {
         // A missing URL throws IllegalArgumentException, and friendlyLoadError maps that exception
         // to the incomplete-link message.
         val url = requireNotNull(playlist.m3uUrl) { "Playlist has no M3U URL" }
@@ -425,7 +368,7 @@ class PlaylistRepository(private val db: AppDatabase) {
         }
     }
 
-    private suspend fun fetchXtream(playlist: Playlist): Pair<List<Channel>, List<Category>> {
+    internal suspend fun fetchXtream(playlist: Playlist): Pair<List<Channel>, List<Category>> {
         // A missing server, username or password throws IllegalArgumentException here, before any
         // request is sent.
         val xt = XtreamUrlBuilder(
@@ -492,7 +435,7 @@ class PlaylistRepository(private val db: AppDatabase) {
                     streamId = s.stream_id.toString(),
                     name = s.name ?: "Unnamed channel",
                     logoUrl = s.stream_icon,
-                    url = xt.streamUrl(s.stream_id),
+                    streamUrl = xt.streamUrl(s.stream_id),
                     categoryId = s.category_id ?: "Uncategorized",
                     epgChannelId = s.epg_channel_id,
                     channelNumber = s.num?.trim()?.toIntOrNull() ?: 0,
@@ -503,7 +446,7 @@ class PlaylistRepository(private val db: AppDatabase) {
         return channels to categories
     }
 
-    private fun fetchXtreamMovies(
+    internal fun fetchXtreamMovies(
         playlist: Playlist,
         xt: XtreamUrlBuilder
     ): Pair<List<Channel>, List<Category>> {
@@ -533,7 +476,7 @@ class PlaylistRepository(private val db: AppDatabase) {
                         streamId = id.toString(),
                         name = str(m, "name") ?: str(m, "title") ?: "Unnamed movie",
                         logoUrl = str(m, "stream_icon") ?: str(m, "cover"),
-                        url = xt.movieUrl(id, str(m, "container_extension")),
+                        streamUrl = xt.movieUrl(id, str(m, "container_extension")),
                         categoryId = firstCategory(m),
                         channelNumber = str(m, "num")?.trim()?.toIntOrNull() ?: 0,
                         contentType = ContentType.MOVIE,
@@ -545,7 +488,7 @@ class PlaylistRepository(private val db: AppDatabase) {
         return channels to categories
     }
 
-    private fun fetchXtreamSeries(
+    internal fun fetchXtreamSeries(
         playlist: Playlist,
         xt: XtreamUrlBuilder
     ): Pair<List<Channel>, List<Category>> {
@@ -575,7 +518,7 @@ class PlaylistRepository(private val db: AppDatabase) {
                         streamId = id.toString(),
                         name = str(s, "name") ?: str(s, "title") ?: "Unnamed series",
                         logoUrl = str(s, "cover") ?: str(s, "stream_icon"),
-                        url = "",
+                        streamUrl = "",
                         categoryId = firstCategory(s),
                         channelNumber = str(s, "num")?.trim()?.toIntOrNull() ?: 0,
                         contentType = ContentType.SERIES,
@@ -737,8 +680,8 @@ class PlaylistRepository(private val db: AppDatabase) {
                                     id = id,
                                     title = jsonString(e, "title") ?: trf("Episode {0}", number),
                                     season = season,
-                                    number = number,
-                                    url = xt.episodeUrl(id, jsonString(e, "container_extension"))
+                                    episodeNum = number,
+                                    streamUrl = xt.episodeUrl(id, jsonString(e, "container_extension"))
                                 )
                             )
                         }
@@ -746,7 +689,7 @@ class PlaylistRepository(private val db: AppDatabase) {
                 }
                 // The list is sorted by season and then by episode number. The sort is stable, so
                 // episodes with equal keys keep the provider's order.
-                episodes.sortedWith(compareBy(Episode::season, Episode::number))
+                episodes.sortedWith(compareBy(Episode::season, Episode::episodeNum))
             }
         }
 

@@ -18,7 +18,7 @@ import com.custom.iptvplayer.util.tr
  * Any exception, including the empty-catalogue check, becomes Result.failure instead of
  * propagating.
  */
-private suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist): Result<Unit> = try {
+internal suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist): Result<Unit> = try {
         val (channels, categories) = when (playlist.type) {
             PlaylistType.M3U -> fetchM3U(playlist)
             PlaylistType.XTREAM -> fetchXtream(playlist)

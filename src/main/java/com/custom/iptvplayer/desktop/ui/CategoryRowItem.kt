@@ -31,12 +31,12 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CategoryRowItem(
     private val items: List<Any?>,
-    private val hidden: State<Set<Long>>,
+    private val hidden: State<Set<String>>,
     private val pid: Long?,
     private val scope: CoroutineScope,
     private val state: AppState,
     private val typeDelegate: MutableState<ContentType>,
-    private val counts: State<Map<Long, Int>>,
+    private val counts: State<Map<String, Int>>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(it: Int) {

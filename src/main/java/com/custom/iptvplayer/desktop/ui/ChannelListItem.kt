@@ -51,7 +51,7 @@ import com.custom.iptvplayer.util.tr
 import com.custom.iptvplayer.util.trf
 
 @Composable
-private fun LazyItemScope.ChannelListItem(
+internal fun LazyItemScope.ChannelListItem(
     ch: Channel,
     watching: Channel?,
     nowDelegate: State<Map<String, EpgProgram>>,
@@ -75,7 +75,7 @@ private fun LazyItemScope.ChannelListItem(
             .clip(RoundedCornerShape(10.dp))
             .background(if (watchingChan) accentBlue.copy(alpha = 0.22f) else surfaceDark)
             .then(if (watchingChan) Modifier.border(2.dp, accentBlue, RoundedCornerShape(10.dp)) else Modifier)
-            .clickable { state.play(ch) }
+            .clickable { state.open(ch) }
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -5,7 +5,7 @@ package com.custom.iptvplayer.desktop.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearFilterAction(private val filter: MutableState<String>) : () -> Unit {
+internal class ClearFilterAction(private val filter: MutableState<String>) : () -> Unit {
     override fun invoke() {
         filter.value = ""
     }

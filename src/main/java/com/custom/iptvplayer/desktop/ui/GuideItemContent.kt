@@ -84,7 +84,7 @@ private class GuideItemContent(
                     .padding(end = 2.dp)
                     .background(if (isWatching) accentBlue.copy(alpha = 0.32f) else surfaceDark)
                     .then(if (isWatching) Modifier.border(2.dp, accentBlue) else Modifier)
-                    .clickable { channelClick(state, channel) }
+                    .clickable { watchFromGuide(state, channel) }
                     .padding(horizontal = 8.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
@@ -130,13 +130,13 @@ private class GuideItemContent(
             // again keeps the current pair, so (A, p1) stays (A, p1). Any other click replaces it,
             // so clicking p2 on channel B gives (B, p2).
             ProgrammeRow(
-                programs = programs,
+                list = programs,
                 start = start,
                 end = end,
                 hScroll = hScroll,
                 selected = selected.value?.second,
-                onChannelClick = { channelClick(state, channel) },
-                onProgramClick = { program ->
+                onEmpty = { watchFromGuide(state, channel) },
+                onPick = { program ->
                     selected.value = (selected.value?.takeIf { it.second.id == program.id }) ?: (channel to program)
                 },
             )

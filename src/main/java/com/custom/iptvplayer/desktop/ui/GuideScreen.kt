@@ -121,7 +121,8 @@ fun GuideScreen(state: AppState) {
     val byChannel = remember(programs) { programs.groupBy { it.epgChannelId } }
     // Holds the channel along with the programme so the strip can show the channel name. It is
     // only ever set by a programme click, and nothing here clears it.
-    var selected by remember { mutableStateOf<Pair<Channel, EpgProgram>?>(null) }
+    val selectedState = remember { mutableStateOf<Pair<Channel, EpgProgram>?>(null) }
+    var selected by selectedState
     // Shared by the time header and every ProgrammeRow, so they all scroll horizontally as one.
     val hScroll = rememberScrollState()
     // Scroll position kept by AppState under the "guide" key.
@@ -261,7 +262,7 @@ fun GuideScreen(state: AppState) {
                     // Clicking the channel cell previews it, or goes full screen on the second click.
                     Row(
                         Modifier.width(CHANNEL_COL).fillMaxHeight().background(surfaceDark)
-                            .clickable { watchFromGuide(state, ch) }.padding(horizontal = 12.dp),
+                            .clickable(onClick = WatchFromGuideAction(state, ch)).padding(horizontal = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Highlights the channel being watched.
@@ -280,7 +281,7 @@ fun GuideScreen(state: AppState) {
                     // Clicking a programme only selects it for the strip, while clicking the empty
                     // cell watches the channel. Passing the selected programme lets the row
                     // highlight it by equality.
-                    ProgrammeRow(list, start, end, hScroll, selected?.second, onEmpty = { watchFromGuide(state, ch) }) { selected = ch to it }
+                    ProgrammeRow(list, start, end, hScroll, selected?.second, onEmpty = WatchFromGuideOnClick(state, ch), onPick = GuideProgramSelect(ch, state, selectedState))
                 }
             }
         }
@@ -290,7 +291,7 @@ fun GuideScreen(state: AppState) {
 /** One channel's run of programme cells across the shared time window. A channel with no
  *  programmes gets a single clickable "No information" cell. */
 @Composable
-private fun ProgrammeRow(list: List<EpgProgram>, start: Long, end: Long, hScroll: ScrollState, selected: EpgProgram?, onEmpty: () -> Unit, onPick: (EpgProgram) -> Unit) {
+internal fun ProgrammeRow(list: List<EpgProgram>, start: Long, end: Long, hScroll: ScrollState, selected: EpgProgram?, onEmpty: () -> Unit, onPick: (EpgProgram) -> Unit) {
     // Read once per composition, so the airing highlight only moves when the row recomposes.
     val now = System.currentTimeMillis()
     Box(Modifier.fillMaxHeight().horizontalScroll(hScroll)) {
@@ -333,7 +334,7 @@ private fun ProgrammeRow(list: List<EpgProgram>, start: Long, end: Long, hScroll
 
 /** Without a preview, opens the channel. A click on the channel already in the preview goes
  *  full screen; any other channel replaces the preview. */
-private fun watchFromGuide(state: AppState, ch: Channel) {
+internal fun watchFromGuide(state: AppState, ch: Channel) {
     // Read once, so the null check and the channel comparison below act on the same preview.
     val preview = state.preview
     // The null case comes first, which makes preview.channel safe to read in the next branch.
@@ -343,3 +344,7 @@ private fun watchFromGuide(state: AppState, ch: Channel) {
         else -> state.previewChannel(ch)
     }
 }
+
+/** Up to two initials for a channel without a logo: "BBC One" gives "BO". */
+internal fun initials(name: String): String =
+    name.split(' ', '-', '_').filter { it.isNotBlank() }.take(2).joinToString("") { it.take(1).uppercase() }

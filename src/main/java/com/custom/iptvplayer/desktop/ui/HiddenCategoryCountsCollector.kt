@@ -7,7 +7,7 @@ package com.custom.iptvplayer.desktop.ui
 import com.custom.iptvplayer.data.local.dao.CategoryCount
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HiddenCategoryCountsCollector(
+internal class HiddenCategoryCountsCollector(
     private val downstream: FlowCollector<Map<String, Int>>,
 ) : FlowCollector<List<CategoryCount>> {
     override suspend fun emit(value: List<CategoryCount>) {

@@ -7,7 +7,7 @@ package com.custom.iptvplayer.desktop.ui
 import com.custom.iptvplayer.data.model.HiddenCategory
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HiddenCategoryIdsCollector(
+internal class HiddenCategoryIdsCollector(
     private val downstream: FlowCollector<Set<String>>,
 ) : FlowCollector<List<HiddenCategory>> {
     override suspend fun emit(value: List<HiddenCategory>) {

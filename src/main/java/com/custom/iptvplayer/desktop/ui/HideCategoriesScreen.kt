@@ -59,6 +59,9 @@ import com.custom.iptvplayer.util.trf
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 
 @Composable
 fun HideCategoriesScreen(state: AppState) {
@@ -67,8 +70,10 @@ fun HideCategoriesScreen(state: AppState) {
     // The type starts from the tab the user came from but stays local, so switching it here never
     // changes state.tab. With no remember keys, tab changes made elsewhere don't reset it while
     // this screen stays composed.
-    var type by remember { mutableStateOf(state.tab.value) }
-    var filter by remember { mutableStateOf("") }
+    val typeDelegate = remember { mutableStateOf(state.tab.value) }
+    var type by typeDelegate
+    val filterState = remember { mutableStateOf("") }
+    var filter by filterState
     val scope = rememberCoroutineScope()
     val pid = active?.id
     // Keying on (pid, type) builds a new flow only when the playlist or type changes. Without the
@@ -79,11 +84,11 @@ fun HideCategoriesScreen(state: AppState) {
     }.collectAsState(initial = emptyList())
     // Converting to a Set keeps the many `in hidden` checks, per row and per button, cheap.
     val hidden by remember(pid, type) {
-        if (pid == null) flowOf(emptySet()) else state.channels.observeHidden(pid, type).map { it.toSet() }
+        if (pid == null) flowOf(emptySet()) else flow { state.channels.observeHidden(pid, type).collect(HiddenCategoryIdsCollector(this)) }
     }.collectAsState(initial = emptySet())
     // Maps categoryId to channel count. An id missing from the map is shown as 0 in its row.
     val counts by remember(pid, type) {
-        if (pid == null) flowOf(emptyMap()) else state.channels.observeAllCategoryCounts(pid, type).map { it.toMap() }
+        if (pid == null) flowOf(emptyMap()) else flow { state.channels.observeAllCategoryCounts(pid, type).collect(HiddenCategoryCountsCollector(this)) }
     }.collectAsState(initial = emptyMap())
 
     // Filter as you type, then bulk-hide/show just what's on screen.
@@ -94,23 +99,6 @@ fun HideCategoriesScreen(state: AppState) {
     val shown = remember(categories, needle) {
         if (needle.isEmpty()) categories
         else categories.filter { it.name.contains(needle, ignoreCase = true) }
-    }
-
-    // Hide or re-show a set of categories, and if that hides the one currently on
-    // screen, drop back to "All". Used by both the per-row checkbox and the bulk buttons.
-    fun setHidden(ids: Collection<String>, hide: Boolean) {
-        // With no active playlist there is nowhere to store the change, so the call is dropped
-        // silently.
-        if (pid == null) return
-        scope.launch {
-            state.channels.setHidden(pid, type, ids, hide)
-            // This runs only after the write finishes, in the same coroutine. The selection is
-            // reset only when the main view is on this same type and its current category is among
-            // the ids just hidden. Re-showing never touches the selection.
-            if (hide && state.tab.value == type && state.category.value in ids) {
-                state.category.value = "\u0000all"
-            }
-        }
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -159,7 +147,7 @@ fun HideCategoriesScreen(state: AppState) {
                     leadingIcon = { Icon(Icons.Default.Search, null) },
                     trailingIcon = {
                         if (filter.isNotEmpty())
-                            IconButton(onClick = { filter = "" }) { Icon(Icons.Default.Close, tr("Clear")) }
+                            IconButton(onClick = ClearFilterAction(filterState)) { Icon(Icons.Default.Close, tr("Clear")) }
                     },
                     modifier = Modifier.width(360.dp),
                 )
@@ -168,7 +156,7 @@ fun HideCategoriesScreen(state: AppState) {
                 // hiding them (only enabled when some are already hidden).
                 OutlinedButton(
                     enabled = needle.isNotEmpty() && shown.any { it.categoryId !in hidden },
-                    onClick = { setHidden(shown.map { it.categoryId }, true) },
+                    onClick = { setHidden(pid, scope, state, typeDelegate, shown.map { it.categoryId }, true) },
                 ) { Text(trf("Hide these ({0})", shown.size)) }
                 // The hide button above needs a non-empty filter, but this one does not. With no
                 // filter it acts on the whole list, hence "Show all". For example, with 3 of 40
@@ -176,7 +164,7 @@ fun HideCategoriesScreen(state: AppState) {
                 val anyShownHidden = shown.any { it.categoryId in hidden }
                 TextButton(
                     enabled = anyShownHidden,
-                    onClick = { setHidden(shown.map { it.categoryId }, false) },
+                    onClick = { setHidden(pid, scope, state, typeDelegate, shown.map { it.categoryId }, false) },
                 ) { Text(if (needle.isEmpty()) tr("Show all") else tr("Show these")) }
 
                 // The weighted spacer pushes the counter to the right edge of the row.
@@ -208,14 +196,14 @@ fun HideCategoriesScreen(state: AppState) {
                     // Clicking anywhere on the row toggles it, the same as the checkbox.
                     Row(
                         Modifier.fillMaxWidth()
-                            .clickable { setHidden(listOf(c.categoryId), !isHidden) }
+                            .clickable { setHidden(pid, scope, state, typeDelegate, listOf(c.categoryId), !isHidden) }
                             .padding(horizontal = 10.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         // Ticked means visible, so checked is the inverse of isHidden. The
                         // callback ignores its boolean and toggles from isHidden.
                         Checkbox(checked = !isHidden, onCheckedChange = {
-                            setHidden(listOf(c.categoryId), !isHidden)
+                            setHidden(pid, scope, state, typeDelegate, listOf(c.categoryId), !isHidden)
                         })
                         // Hidden names are dimmed and struck through, so they stay listed and can
                         // be re-ticked.
@@ -231,6 +219,27 @@ fun HideCategoriesScreen(state: AppState) {
                     }
                 }
             }
+        }
+    }
+}
+
+// Hide or re-show a set of categories, and if that hides the one currently on
+// screen, drop back to "All". Used by both the per-row checkbox and the bulk buttons.
+internal fun setHidden(
+    pid: Long?, scope: CoroutineScope, state: AppState, typeDelegate: MutableState<ContentType>,
+    ids: Collection<String>, hide: Boolean,
+) {
+    val type = typeDelegate.value
+    // With no active playlist there is nowhere to store the change, so the call is dropped
+    // silently.
+    if (pid == null) return
+    scope.launch {
+        state.channels.setHidden(pid, type, ids, hide)
+        // This runs only after the write finishes, in the same coroutine. The selection is
+        // reset only when the main view is on this same type and its current category is among
+        // the ids just hidden. Re-showing never touches the selection.
+        if (hide && state.tab.value == type && state.category.value in ids) {
+            state.category.value = "\u0000all"
         }
     }
 }

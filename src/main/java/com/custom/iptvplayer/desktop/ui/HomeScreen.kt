@@ -72,6 +72,7 @@ import com.custom.iptvplayer.util.tr
 import com.custom.iptvplayer.util.trf
 import java.text.SimpleDateFormat
 import java.util.Date
+import com.custom.iptvplayer.desktop.Cat
 
 /**
  * Twelve-hour hour and minute with an AM/PM marker, formatted in the JVM's default locale and time
@@ -232,7 +233,7 @@ private fun CategoryList(state: AppState, modifier: Modifier) {
             // All is highlighted exactly when no category is selected, and clicking it clears the
             // selection with null.
             CategoryRow(
-                tr("All"), total, selected == null
+                tr("All"), total, selected == Cat.ALL
             ) { state.selectCategory(null) }
         }
         item {
@@ -249,18 +250,20 @@ private fun CategoryList(state: AppState, modifier: Modifier) {
             }
         }
         // Rows are keyed by category id; a lazy list requires these keys to be unique.
-        items(categories, key = { it.id }) { cat ->
-            val katId = cat.id
+        items(categories, key = { it.categoryId }) { cat ->
+            val katId = cat.categoryId
             // An empty name is shown as Uncategorized but still selects the category's own id, and
             // a missing count shows as 0.
             CategoryRow(
-                cat.name.ifEmpty { tr("Uncategorized") }, counts[katId] ?: 0, katId == selected
+                cat.name.ifEmpty { tr("Uncategorized") }, counts[katId] ?: 0, katId == selected,
+                onHide = { state.hideCategory(katId) },
             ) { state.selectCategory(katId) }
         }
         item {
             Spacer(Modifier.height(6.dp))
             // This row navigates instead of selecting, so it is never highlighted.
             CategoryRow(tr("Playlists"), null, false) { state.go(Screen.Playlists) }
+            CategoryRow(tr("Hide categories"), null, false) { state.go(Screen.HideCategories) }
         }
     }
 }
@@ -333,8 +336,8 @@ private fun ChannelList(state: AppState) {
     // Lists live channels for the selected category, passing now-playing and up-next data to each
     // row.
     val items by state.items.collectAsState()
-    val now by state.nowPlaying.collectAsState()
-    val next by state.upNext.collectAsState()
+    val now = state.nowPlaying.collectAsState()
+    val next = state.upNext.collectAsState()
     val tab by state.tab.collectAsState()
     val cat by state.category.collectAsState()
     // Keyed by both tab and category, so each category's list keeps its own scroll position.
@@ -356,7 +359,7 @@ private fun ChannelList(state: AppState) {
         Empty(tr("Nothing here")); return
     }
     LazyColumn(Modifier.fillMaxSize(), state = lazyState, contentPadding = PaddingValues(12.dp)) {
-        items(items, key = { it.id }) { ch -> ChannelItem(ch, watching, now, next, state) }
+        items(items, key = { it.id }) { ch -> ChannelListItem(ch, watching, now, next, state) }
     }
 }
 
@@ -404,10 +407,9 @@ private fun PosterGrid(state: AppState) {
         // Passed to every poster, so items can render differently inside the recent category.
         val isRecents = cat == "\u0000recent"
         // The recent category gets a full-width continue-watching shelf on top.
-        if (isRecents) item(span = { GridItemSpan(maxLineSpan) }) { ContinueWatchingRow(state) }
         // Posters are keyed by item id and receive the whole progress map, looked up by stream
         // URL.
-        items(items, key = { it.id }) { ch -> PosterItem(ch, state, isRecents, progressMap) }
+        items(items, key = { it.id }) { ch -> PosterCard(ch, state, { state.open(ch) }, if (isRecents) ({ state.removeFromHistory(ch) }) else null, progressMap[ch.streamUrl]) }
     }
 }
 
@@ -478,8 +480,8 @@ private fun SearchResults(state: AppState) {
             header(tr("Live TV"), live.size)
             // Live results span the full line so they read as rows, while movies and series tile
             // as posters.
-            items(live, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { ch ->
-                SearchResultItem(ch, state, multi, names)
+            items(live.size, key = { live[it].id }, span = { GridItemSpan(maxLineSpan) }) {
+                SearchResultsItemContent(live, state, multi, names)(this, it)
             }
         }
         listOf(tr("Movies") to movies, tr("Series") to series).forEach { (label, group) ->
@@ -487,7 +489,7 @@ private fun SearchResults(state: AppState) {
                 header(label, group.size)
                 // Keys are prefixed with the group label, so a movie and a series with the same id
                 // still get distinct grid keys.
-                items(group, key = { "$label:${it.id}" }) { ch -> SearchResultItem(ch, state, multi, names) }
+                items(group.size, key = { "$label:${group[it].id}" }) { SearchResultsItemContent(group, state, multi, names)(this, it) }
             }
         }
     }

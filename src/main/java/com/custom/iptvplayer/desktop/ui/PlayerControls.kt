@@ -59,6 +59,7 @@ import com.custom.iptvplayer.util.tr
 
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventListener
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
+import com.custom.iptvplayer.desktop.Screen
 
 // ---------------------------------------------------------------------------
 // Control bar: seek + transport + volume.
@@ -66,7 +67,7 @@ import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-private fun PlayerControls(
+internal fun PlayerControls(
     channel: MutableState<Channel>,
     playing: MutableState<Boolean>,
     liveStopped: MutableState<Boolean>,
@@ -139,12 +140,11 @@ private fun PlayerControls(
                         // The listener is detached before stopping, so events caused by the stop
                         // are not delivered to this screen's state after it is gone.
                         player.events().removeMediaPlayerEventListener(listener)
-                        // Stop runs on its own thread with failures swallowed by runCatching, so
-                        // the click handler returns without waiting for vlcj.
-                        Thread { runCatching { player.controls().stop() } }.start()
-                        // The screen changes right after the stop thread is started, not after the
-                        // stop completes.
-                        state.setScreen(Screen.Playlist)
+                        // Back to the guide, a live channel plays on in its corner preview; anything
+                        // else is stopped and released when the player screen leaves.
+                        handedOff.value = isLive && state.backStack.lastOrNull() == Screen.Guide
+                        if (handedOff.value) state.preview = AppState.Preview(player, video, current)
+                        state.back()
                     }
                 }
             }) { Icon(Lucide.ChevronLeft, null, tint = Color.White) }

@@ -40,6 +40,8 @@ import com.custom.iptvplayer.util.tr
 import com.custom.iptvplayer.util.trf
 
 import java.util.Date
+import androidx.compose.material3.Checkbox
+import com.custom.iptvplayer.desktop.Screen
 
 class PlaylistItemContent(
     private val items: List<Playlist>,
@@ -81,20 +83,19 @@ class PlaylistItemContent(
                     val expiry = s
                     Text(kind + expiry, color = textSecondary, style = MaterialTheme.typography.bodySmall)
                 }
+                // Switched off playlists stay listed; the last one that is on can't be switched off.
+                Checkbox(p.isEnabled, onCheckedChange = { state.setEnabled(p, it) })
+                Text(if (p.isEnabled) tr("On") else tr("Off"), color = textSecondary, modifier = Modifier.padding(end = 12.dp))
                 if (p.isActive) Text(tr("In use"), color = accentBlue, fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(end = 12.dp))
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The Use button appears only for inactive playlists.
-                if (!p.isActive) Button(onClick = {
-                    state.useCase.setActive(p.id)
-                }) { Text(tr("Use")) }
+                if (!p.isActive) Button(onClick = SwitchPlaylistAndBack(state, p)) { Text(tr("Use")) }
+                OutlinedButton(onClick = UpdatePlaylistAction(state, p)) { Text(tr("Refresh")) }
                 OutlinedButton(onClick = {
-                    state.useCase.refresh(p.id)
-                }) { Text(tr("Refresh")) }
-                OutlinedButton(onClick = {
-                    state.nav.push(AppNav.EditPlaylist(p.id))
+                    state.go(Screen.AddPlaylist(p))
                 }) { Text(tr("Edit")) }
                 // `remember(p)` keeps one lambda per playlist and rebuilds it when `p` changes, so
                 // the click never stores a stale playlist.

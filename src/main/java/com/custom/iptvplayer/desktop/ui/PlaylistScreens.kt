@@ -65,12 +65,13 @@ import com.custom.iptvplayer.util.tr
 import com.custom.iptvplayer.util.trf
 import java.text.SimpleDateFormat
 import java.util.Date
+import com.custom.iptvplayer.desktop.Screen
 
 /**
  * One shared formatter for the "Added" dates on playlist cards, e.g. a createdAt of epoch millis
  * becomes text like "Mar 5, 2024" in the JVM default locale and time zone.
  */
-private val dateFmt = SimpleDateFormat("MMM d, yyyy")
+internal val dateFmt = SimpleDateFormat("MMM d, yyyy")
 
 /**
  * Header row shared by both screens; when canGoBack is false the back button is replaced by a 12dp
@@ -100,7 +101,8 @@ fun PlaylistsScreen(state: AppState) {
     val list by state.allPlaylists.collectAsState()
     // Holds the playlist awaiting delete confirmation; non-null means the dialog at the bottom of
     // this screen is shown.
-    var confirmDelete by remember { mutableStateOf<Playlist?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<Playlist?>(null) }
+    var confirmDelete by confirmDeleteState
 
     Column(Modifier.fillMaxSize()) {
         TopBar(tr("Playlists"), state)
@@ -110,44 +112,12 @@ fun PlaylistsScreen(state: AppState) {
         ) {
             // Keying rows by id keeps each row's identity stable when playlists are inserted or
             // deleted above it.
-            items(list, key = { it.id }) { p ->
-                Row(
-                    Modifier.fillMaxWidth().padding(vertical = 2.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Clicking a card switches to that playlist.
-                    Card(
-                        onClick = { state.setPlaylist(p.id) },
-                        Modifier.weight(1f),
-                    ) {
-                        Row(
-                            Modifier.padding(16.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Icon(Icons.Default.Tv, null)
-                            Spacer(Modifier.width(12.dp))
-                            Column(Modifier.weight(1f)) {
-                                Text(p.name, fontWeight = FontWeight.Bold)
-                                // createdAt is wrapped in java.util.Date, so it is read as
-                                // milliseconds since the epoch.
-                                Text(trf("Added: {0}", dateFmt.format(Date(p.createdAt))), color = textSecondary, style = MaterialTheme.typography.bodySmall)
-                            }
-                            // The Edit label has its own click handler inside the card, so it sets
-                            // the playlist to edit and opens the form instead of switching to that
-                            // playlist.
-                            Text(tr("Edit"), modifier = Modifier.clickable { state.editingPlaylistId = p.id; state.go(Screen.Add) }.padding(8.dp))
-                        }
-                    }
-                    // Deleting only stages the playlist here; nothing is removed until the
-                    // dialog's confirm button is pressed.
-                    IconButton(onClick = { confirmDelete = p }) { Icon(Icons.Default.Delete, "Delete") }
-                }
-            }
+            items(list.size, key = { list[it].id }) { PlaylistItemContent(list, state, confirmDeleteState)(this, it) }
             // The add button is a trailing list item, so it scrolls with the playlists; it clears
             // editingPlaylistId so the form opens empty.
             item {
                 OutlinedButton(
-                    onClick = { state.editingPlaylistId = null; state.go(Screen.Add) },
+                    onClick = { state.go(Screen.AddPlaylist()) },
                     Modifier.fillMaxWidth().padding(vertical = 4.dp),
                 ) { Icon(Icons.Default.Add, null); Spacer(Modifier.width(8.dp)); Text(tr("Add another playlist")) }
             }
@@ -174,16 +144,23 @@ fun AddPlaylistScreen(state: AppState, editing: Playlist?) {
     // Every field starts from the edited playlist, or from an empty default for a new one, and a
     // new playlist defaults to an Xtream login. The remember calls take no keys, so these values
     // are set on first composition and are not refreshed if editing later changes.
-    var type by remember { mutableStateOf(editing?.type ?: PlaylistType.XTREAM) }
+    val typeState = remember { mutableStateOf(editing?.type ?: PlaylistType.XTREAM) }
+    var type by typeState
     var name by remember { mutableStateOf(editing?.name ?: "") }
-    var url by remember { mutableStateOf(editing?.m3uUrl ?: "") }
+    val urlState = remember { mutableStateOf(editing?.m3uUrl ?: "") }
+    var url by urlState
     // The EPG link is only prefilled when editing an M3U playlist.
-    var epgUrl by remember { mutableStateOf(editing?.takeIf { it.type == PlaylistType.M3U }?.epgUrl ?: "") }
-    var server by remember { mutableStateOf(editing?.xtreamServer ?: "") }
-    var user by remember { mutableStateOf(editing?.xtreamUsername ?: "") }
-    var pass by remember { mutableStateOf(editing?.xtreamPassword ?: "") }
+    val epgUrlState = remember { mutableStateOf(editing?.takeIf { it.type == PlaylistType.M3U }?.epgUrl ?: "") }
+    var epgUrl by epgUrlState
+    val serverState = remember { mutableStateOf(editing?.xtreamServer ?: "") }
+    var server by serverState
+    val userState = remember { mutableStateOf(editing?.xtreamUsername ?: "") }
+    var user by userState
+    val passState = remember { mutableStateOf(editing?.xtreamPassword ?: "") }
+    var pass by passState
     // Only controls whether the password field masks its text; it is never saved.
-    var showPass by remember { mutableStateOf(false) }
+    val showPassState = remember { mutableStateOf(false) }
+    var showPass by showPassState
     // With no saved playlists this form is the first screen shown, so it adds a welcome text and
     // hides the back button unless a playlist is being edited.
     val hasAny = state.allPlaylists.collectAsState().value.isNotEmpty()
@@ -219,9 +196,7 @@ fun AddPlaylistScreen(state: AppState, editing: Playlist?) {
                 OutlinedTextField(
                     pass, { pass = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(tr("Password")) },
                     trailingIcon = {
-                        IconButton(onClick = { showPass = !showPass }) {
-                            Icon(if (showPass) Icons.Default.VisibilityOff else Icons.Default.Visibility, null)
-                        }
+                        IconButton(onClick = TogglePasswordVisibility(showPassState)) { PasswordVisibilityIcon(showPassState)() }
                     },
                     visualTransformation = if (showPass) VisualTransformation.None else PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -232,25 +207,20 @@ fun AddPlaylistScreen(state: AppState, editing: Playlist?) {
             val ready = if (type == PlaylistType.M3U) url.startsWith("http") else server.isNotBlank() && user.isNotBlank() && pass.isNotBlank()
             Button(onClick = {
                 val n = name.ifBlank { if (type == PlaylistType.M3U) tr("My playlist") else tr("My TV") }
-                val done = { state.back() }
+                val done = GoHomeAfterSave(state)
                 if (editing != null) {
                     // An edit passes the original playlist, the resolved name and a new Playlist
                     // built from every field of both types, whichever type is shown.
-                    state.work(tr("Saving and updating channels…"), done) {
-                        state.updatePlaylist(
-                            editing,
-                            n,
-                            Playlist(name = n, type = type, m3uUrl = url, epgUrl = epgUrl, xtreamServer = server, xtreamUsername = user, xtreamPassword = pass),
-                        )
-                    }
+                    state.work(tr("Saving and updating channels…"), done,
+                        SaveEditedPlaylist(state, editing, n, typeState, urlState, epgUrlState, serverState, userState, passState))
                 } else if (type == PlaylistType.M3U) {
                     // A new M3U playlist needs only the name, link and optional EPG link; the done
                     // callback returns to the previous screen via state.back().
-                    state.work(tr("Loading your playlist…"), done) { state.addM3uPlaylist(n, url, epgUrl) }
+                    state.work(tr("Loading your playlist…"), done, SaveM3uPlaylist(state, n, urlState, epgUrlState))
                 } else {
                     // A new Xtream playlist is added from the trimmed server and the raw username
                     // and password, under its own progress message.
-                    state.work(tr("Signing in and loading channels…"), done) { state.addXtreamPlaylist(n, server, user, pass) }
+                    state.work(tr("Signing in and loading channels…"), done, SaveXtreamPlaylist(state, n, serverState, userState, passState))
                 }
             }, enabled = ready) { Text(if (editing != null) tr("Save") else tr("Add playlist")) }
 

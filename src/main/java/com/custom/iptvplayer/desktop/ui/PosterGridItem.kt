@@ -46,7 +46,7 @@ import com.custom.iptvplayer.desktop.surfaceHighlight
  * passing null hides the close button or the progress bar.
  */
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     ch: Channel,
     state: AppState,
     onOpen: () -> Unit,

@@ -27,15 +27,15 @@ internal class SaveEditedPlaylist(
             if (typeState.value == PlaylistType.M3U)
                 editing.copy(
                     name = name,
-                    url = urlState.value,
+                    m3uUrl = urlState.value,
                     epgUrl = epgUrlState.value.ifBlank { null },
                 )
             else
                 editing.copy(
                     name = name,
-                    serverUrl = serverState.value,
-                    username = userState.value,
-                    password = passState.value,
+                    xtreamServer = serverState.value,
+                    xtreamUsername = userState.value,
+                    xtreamPassword = passState.value,
                 )
         )
     }

@@ -151,7 +151,7 @@ fun SeriesScreen(state: AppState, series: Channel) {
                             // list and no highlighted tab.
                             val list = episodes!!.filter { it.season == season }
                             // Rows are keyed by episode id, so ids must be unique within a season.
-                            items(list, key = { it.id }) { ep -> EpisodeItem(ep, watched, state, series) }
+                            items(list.size, key = { list[it].id }) { SeriesScreenItemContent(list, watched, state, series)(this, it) }
                         }
                     }
                 }

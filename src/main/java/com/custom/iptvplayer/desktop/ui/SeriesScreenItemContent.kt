@@ -36,7 +36,7 @@ import com.custom.iptvplayer.desktop.textSecondary
 import com.custom.iptvplayer.util.tr
 import com.custom.iptvplayer.util.trf
 
-private class SeriesScreenItemContent(
+internal class SeriesScreenItemContent(
     private val items: List<Episode>,
     private val watched: Map<String, WatchHistory>,
     private val state: AppState,

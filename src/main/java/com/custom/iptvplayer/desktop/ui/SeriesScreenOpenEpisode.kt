@@ -9,7 +9,7 @@ import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.Episode
 import com.custom.iptvplayer.desktop.AppState
 
-private class SeriesScreenOpenEpisode(
+internal class SeriesScreenOpenEpisode(
     private val state: AppState,
     private val series: Channel,
     private val episode: Episode,
@@ -19,7 +19,7 @@ private class SeriesScreenOpenEpisode(
             Channel(
                 id = series.id,
                 playlistId = series.playlistId,
-                epgId = episode.id,
+                streamId = episode.id,
                 name = "${series.name} · S${episode.season}E${episode.episodeNum} ${episode.title}".trim(),
                 logoUrl = series.logoUrl,
                 streamUrl = episode.streamUrl,
