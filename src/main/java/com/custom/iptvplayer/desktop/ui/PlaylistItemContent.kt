@@ -81,7 +81,9 @@ class PlaylistItemContent(
                         else " · " + trf("Expires {0}", dateFmt.format(Date(e)))
                     } else ""
                     val expiry = s
-                    Text(kind + expiry, color = textSecondary, style = MaterialTheme.typography.bodySmall)
+                    // The provider's connection limit, when it gives one.
+                    val screens = if (p.maxConnections > 0) " · " + trf("{0} screens", p.maxConnections) else ""
+                    Text(kind + expiry + screens, color = textSecondary, style = MaterialTheme.typography.bodySmall)
                 }
                 // Switched off playlists stay listed; the last one that is on can't be switched off.
                 Checkbox(p.isEnabled, onCheckedChange = { state.setEnabled(p, it) })
