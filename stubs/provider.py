@@ -10,13 +10,13 @@ from urllib.parse import urlparse, parse_qs
 CAT = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "catalogue.json")))
 
 
-def tone(seconds=20, rate=8000):
-    """A plain sine tone as a WAV file, which VLC plays."""
+def tone(seconds=180, rate=8000, hz=400):
+    """A plain sine tone as a WAV file, which VLC plays; long enough to stop part-way and resume."""
+    period = b"".join(struct.pack("<h", int(8000 * math.sin(i * 2 * math.pi * hz / rate))) for i in range(rate // hz))
     buf = io.BytesIO()
     with wave.open(buf, "wb") as w:
         w.setnchannels(1); w.setsampwidth(2); w.setframerate(rate)
-        w.writeframes(b"".join(struct.pack("<h", int(8000 * math.sin(i * 2 * math.pi * 440 / rate)))
-                               for i in range(seconds * rate)))
+        w.writeframes(period * (seconds * hz))
     return buf.getvalue()
 
 

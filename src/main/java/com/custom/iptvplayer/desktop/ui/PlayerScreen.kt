@@ -11,10 +11,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -108,11 +110,7 @@ fun PlayerScreen(state: AppState, screen: Screen.Player, windowState: WindowStat
         video.onDoubleClick = VideoFullscreenToggleSecond
         revealRef.value = { on -> if (on) revealRef.lastReveal = System.currentTimeMillis(); video.reveal(on) }
         player.events().addMediaPlayerEventListener(listener)
-        if (preview == null) {
-            val start = screen.startMs / 1000
-            player.media().play(state.streamUrl(screen.channel), ":http-user-agent=VLC/3.0.20 LibVLC/3.0.20",
-                *(if (start > 0) arrayOf(":start-time=$start") else emptyArray()))
-        } else video.reveal(true)
+        if (preview != null) video.reveal(true)
         onDispose {
             player.events().removeMediaPlayerEventListener(listener)
             val c = channel.value
@@ -123,6 +121,14 @@ fun PlayerScreen(state: AppState, screen: Screen.Player, windowState: WindowStat
                 Thread { runCatching { player.controls().stop() }; runCatching { player.release() } }.start()
             }
         }
+    }
+    LaunchedEffect(Unit) {
+        if (preview != null) return@LaunchedEffect
+        // VLC needs the video window on screen (placed by the layout below) before it can play.
+        while (!video.isShowing) delay(50)
+        val start = screen.startMs / 1000
+        player.media().play(state.streamUrl(screen.channel), ":http-user-agent=VLC/3.0.20 LibVLC/3.0.20",
+            *(if (start > 0) arrayOf(":start-time=$start") else emptyArray()))
     }
     PlayerScreenContent(
         MaterialTheme.colorScheme, lastMove, channel, length, time, player, state, wasFullscreen, video,
@@ -154,11 +160,16 @@ internal class PlayerScreenInner(
     @Composable
     operator fun invoke() {
         val density = LocalDensity.current.density
+        // The overlay is a composition of its own, so it is handed the app's colours.
+        val scheme = MaterialTheme.colorScheme
+        val content = LocalContentColor.current
         LaunchedEffect(Unit) {
             video.setOverlay {
-                MaterialTheme(MaterialTheme.colorScheme) {
+                MaterialTheme(scheme) {
+                    CompositionLocalProvider(LocalContentColor provides content) {
                     PlayerControls(channel, playing, liveStopped, handedOff, revealRef, buffering, time, length, loadPct,
                         volume, error, lastMove, player, state, video, liveList, wasFullscreen, listener)
+                    }
                 }
             }
         }
