@@ -108,6 +108,7 @@ fun PlayerScreen(state: AppState, screen: Screen.Player, windowState: WindowStat
     DisposableEffect(Unit) {
         video.onMouseMove = { lastMove.value = System.currentTimeMillis() }
         video.onDoubleClick = VideoFullscreenToggleSecond
+        video.onClick = TogglePauseDefault
         revealRef.value = { on -> if (on) revealRef.lastReveal = System.currentTimeMillis(); video.reveal(on) }
         player.events().addMediaPlayerEventListener(listener)
         if (preview != null) video.reveal(true)
@@ -116,7 +117,12 @@ fun PlayerScreen(state: AppState, screen: Screen.Player, windowState: WindowStat
             val c = channel.value
             // Leaving part-way keeps the resume point; saveProgress drops a finished item.
             if (!c.isLiveType) state.saveProgress(c, time.value, length.value)
-            if (!handedOff.value && preview == null) {
+            if (handedOff.value || preview != null) {
+                // Playing on in the guide's corner: no controls there, and a click on the picture
+                // goes full screen.
+                video.showOverlay(false, 0)
+                video.onClick = { state.watchPreviewFullscreen() }
+            } else {
                 video.dispose()
                 Thread { runCatching { player.controls().stop() }; runCatching { player.release() } }.start()
             }
