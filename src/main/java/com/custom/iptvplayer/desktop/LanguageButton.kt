@@ -24,7 +24,7 @@ fun LanguageButton() {
                 DropdownMenuItem(
                     text = { Text(DesktopLanguage.label(code)) },
                     onClick = LanguageSelectAction(code, open),
-                    leadingIcon = LanguageChoiceIcon(code),
+                    leadingIcon = { LanguageChoiceIcon(code)() },
                 )
             }
         }
