@@ -11,6 +11,16 @@ import com.custom.iptvplayer.data.repository.EpgRepository
 import com.custom.iptvplayer.data.repository.HistoryRepository
 import com.custom.iptvplayer.data.repository.PlaylistRepository
 import com.custom.iptvplayer.data.repository.deleteAndSwitch
+import com.custom.iptvplayer.desktop.AppState
+import com.custom.iptvplayer.desktop.Cat
+import com.custom.iptvplayer.desktop.Screen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withTimeout
 import java.io.File
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.first
@@ -35,7 +45,7 @@ class PlaylistJobsTest {
     private suspend fun playlist(name: String) = db.playlistDao().getAll().first { it.name == name }
 
     @Test @Order(1)
-    fun addM3uPlaylistBecomesActiveWithItsChannelsAndGuideLink() = runBlocking {
+    fun addM3uPlaylistBecomesActiveWithItsChannelsAndGuideLink() = runBlocking<Unit> {
         val p = repo.addM3UPlaylist("M3U", " $server/playlist.m3u\n", null).getOrThrow()
         val stored = playlist("M3U")
         assertTrue(stored.isActive)
@@ -48,7 +58,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(2)
-    fun addPlaylistErrorsAreInPlainWordsAndLeaveNothingBehind() = runBlocking {
+    fun addPlaylistErrorsAreInPlainWordsAndLeaveNothingBehind() = runBlocking<Unit> {
         val before = db.playlistDao().getAll().size
         val wrong = repo.addXtreamPlaylist("X", server, "demo", "nope").exceptionOrNull()!!.message!!
         assertEquals("Login failed. The username or password is wrong.", wrong)
@@ -63,7 +73,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(3)
-    fun addXtreamPlaylistLoadsLiveMoviesSeriesAndAccount() = runBlocking {
+    fun addXtreamPlaylistLoadsLiveMoviesSeriesAndAccount() = runBlocking<Unit> {
         val p = repo.addXtreamPlaylist("Xtream", server, "demo", "demo").getOrThrow()
         val stored = playlist("Xtream")
         assertTrue(stored.isActive)
@@ -76,7 +86,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(4)
-    fun getPhpLinkThatFailsAsM3uFallsBackToXtreamLogin() = runBlocking {
+    fun getPhpLinkThatFailsAsM3uFallsBackToXtreamLogin() = runBlocking<Unit> {
         // The provider knows no list of that type, so the download answers 404.
         val p = repo.addM3UPlaylist("Fallback", "$server/get.php?username=demo&password=demo&type=xml", null)
         val stored = db.playlistDao().getAll().single { it.id == p.getOrThrow().id }
@@ -85,7 +95,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(5)
-    fun movieDetailsCoversAndSeriesEpisodesComeFromTheProvider() = runBlocking {
+    fun movieDetailsCoversAndSeriesEpisodesComeFromTheProvider() = runBlocking<Unit> {
         val p = playlist("Xtream")
         val movie = channels.observeChannels(p.id, ContentType.MOVIE).first().single()
         val info = repo.loadMovieInfo(movie).getOrThrow()
@@ -105,7 +115,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(6)
-    fun guideLoadsPlainGzipAndSeveralLinks() = runBlocking {
+    fun guideLoadsPlainGzipAndSeveralLinks() = runBlocking<Unit> {
         val epg = EpgRepository(db)
         val now = System.currentTimeMillis()
         assertEquals(4, epg.refreshEpg("$server/xmltv.xml.gz?username=demo&password=demo").getOrThrow())
@@ -120,7 +130,7 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(7)
-    fun hiddenCategoriesLeaveListsAndCountsAndComeBack() = runBlocking {
+    fun hiddenCategoriesLeaveListsAndCountsAndComeBack() = runBlocking<Unit> {
         val p = playlist("M3U")
         channels.setHidden(p.id, ContentType.LIVE, listOf("News"), true)
         assertEquals(listOf("Match Day", "Odd Channel"), channels.observeChannels(p.id).first().map { it.name })
@@ -133,7 +143,51 @@ class PlaylistJobsTest {
     }
 
     @Test @Order(8)
-    fun favouritesSurviveRefreshAndOneSwitchedOnPlaylistStays() = runBlocking {
+    fun homeRowsSearchAndResumeGoThroughAppState() = runBlocking<Unit> {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val state = AppState(scope)
+            suspend fun <T> StateFlow<T>.waitFor(check: (T) -> Boolean): T = withTimeout(5_000) { first(check) }
+            val m3u = playlist("M3U")
+            repo.switchActive(m3u.id)
+            state.active.waitFor { it?.id == m3u.id }
+            state.counts.waitFor { it == mapOf("News" to 2, "Sports" to 1, "Uncategorized" to 1) }
+            state.selectCategory("\u0000uncat")
+            state.items.waitFor { list -> list.map { it.name } == listOf("Odd Channel") }
+            state.selectCategory(null)
+            state.items.waitFor { it.size == 4 }
+
+            // One character does not search; two search every playlist.
+            state.query.value = "n"
+            delay(600)
+            assertTrue(state.searchResults.value.isEmpty())
+            state.query.value = "ne"
+            val found = state.searchResults.waitFor { list -> list.count { it.name == "World News" } >= 2 }
+            assertTrue(found.map { it.playlistId }.toSet().size >= 2)
+            state.query.value = ""
+
+            // A movie watched part-way is under Continue watching and opens where it was left.
+            val xtream = playlist("Xtream")
+            repo.switchActive(xtream.id)
+            state.active.waitFor { it?.id == xtream.id }
+            val movie = channels.observeChannels(xtream.id, ContentType.MOVIE).first().single()
+            state.saveProgress(movie, 60_000, 6_000_000)
+            state.setTab(ContentType.MOVIE)
+            state.selectCategory(Cat.RECENT)
+            state.items.waitFor { list -> list.map { it.name } == listOf("The Long Road") }
+            state.open(movie)
+            withTimeout(5_000) { while (state.screen !is Screen.Player) delay(50) }
+            assertEquals(60_000L, (state.screen as Screen.Player).startMs)
+            // Watched to the end, it leaves the list.
+            state.saveProgress(movie, 5_990_000, 6_000_000)
+            state.items.waitFor { it.isEmpty() }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    @Test @Order(9)
+    fun favouritesSurviveRefreshAndOneSwitchedOnPlaylistStays() = runBlocking<Unit> {
         val p = playlist("M3U")
         val ch = channels.observeChannels(p.id).first().first()
         channels.toggleFavorite(ch.id, true)
@@ -144,8 +198,8 @@ class PlaylistJobsTest {
         for (other in db.playlistDao().getAll().filter { it.id != p.id }) repo.setEnabled(other.id, true)
     }
 
-    @Test @Order(9)
-    fun libraryIsWrittenToTheDataFolderAndDeleteMovesTheActiveFlag() = runBlocking {
+    @Test @Order(10)
+    fun libraryIsWrittenToTheDataFolderAndDeleteMovesTheActiveFlag() = runBlocking<Unit> {
         val history = HistoryRepository(db)
         val p = playlist("Xtream")
         val movie = channels.observeChannels(p.id, ContentType.MOVIE).first().single()
