@@ -30,6 +30,8 @@ def png(rgb):
 
 
 MEDIA = tone()
+# Account expiry is counted from the day the stand-in started, so every login reports the same date.
+DAY = int(time.time()) // 86400 * 86400
 
 
 class Provider(BaseHTTPRequestHandler):
@@ -62,7 +64,7 @@ class Provider(BaseHTTPRequestHandler):
     def api(self, acc, q):
         action = q.get("action", [""])[0]
         if not action:
-            exp = int(time.time()) + acc["exp_days"] * 86400
+            exp = DAY + acc["exp_days"] * 86400
             return {"user_info": {"username": acc["username"], "auth": 1, "status": acc["status"],
                                   "exp_date": str(exp), "active_cons": "0", "max_connections": str(acc["max_connections"])},
                     "server_info": {"url": "127.0.0.1", "port": str(self.server.server_port), "https_port": "",

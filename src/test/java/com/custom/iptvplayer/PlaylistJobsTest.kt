@@ -146,6 +146,8 @@ class PlaylistJobsTest {
     fun homeRowsSearchAndResumeGoThroughAppState() = runBlocking<Unit> {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
+            // AppState refreshes the account details as it starts; stored already, they change nothing.
+            repo.refreshAccountInfo()
             val state = AppState(scope)
             suspend fun <T> StateFlow<T>.waitFor(check: (T) -> Boolean): T = withTimeout(5_000) { first(check) }
             val m3u = playlist("M3U")
