@@ -272,6 +272,7 @@ class AppState(val scope: CoroutineScope) {
         // A second open is ignored while a channel is still opening.
         if (opening != null) return
         opening = c.name
+        lastWatched = c
         scope.launch { openChannel(c, this@AppState) }
     }
 

@@ -163,6 +163,8 @@ fun main() {
             icon = painterResource("icon.png")) {
             // Reassigned on every recomposition of the window content, always to this same window.
             Win.window = window                 // the composed window, for raising it from show-watch
+            // The window opens maximized (Win.maximized starts true).
+            LaunchedEffect(Unit) { Win.changeMaximized(true) }
             MaterialTheme(colorScheme = colors) {
                 // Layout direction, title bar, splash and App: see WindowLayoutLambda and the classes
                 // it invokes.

@@ -205,14 +205,14 @@ internal fun PlayerControls(
                 onClick = {
                     if (error.value != null) {
                         // First case: an error is showing. The error is cleared and playback is
-                        // asked to start again, with buffering set so the status line reads
+                        // opened again, with buffering set so the status line reads
                         // loading.
                         revealRef.lastReveal = 0L
                         liveStopped.value = false
                         error.value = null
                         playing.value = true
                         buffering.value = true
-                        player.controls().play()
+                        player.media().play(state.streamUrl(channel.value))
                     } else if (liveStopped.value) {
                         // Second case: a live stream that was stopped. The pause flag is cleared
                         // and playback resumes.

@@ -26,7 +26,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
@@ -163,6 +166,7 @@ internal class PlayerScreenInner(
     private val playing: MutableState<Boolean>,
     private val volume: MutableState<Int>,
 ) {
+    @OptIn(ExperimentalComposeUiApi::class)
     @Composable
     operator fun invoke() {
         val density = LocalDensity.current.density
@@ -182,14 +186,17 @@ internal class PlayerScreenInner(
         // The controls show while the mouse moved in the last three seconds, or while not playing.
         LaunchedEffect(Unit) {
             while (true) {
-                val show = !playing.value || error.value != null || System.currentTimeMillis() - lastMove.value < 3000
+                val show = !playing.value || buffering.value || error.value != null ||
+                    System.currentTimeMillis() - lastMove.value < 3000
                 video.showOverlay(show, (112 * density).roundToInt())
                 video.setPointerVisible(show)
                 delay(250)
             }
         }
         Box(
-            Modifier.fillMaxSize().background(Color.Black).onGloballyPositioned { c ->
+            Modifier.fillMaxSize().background(Color.Black)
+                .onPointerEvent(PointerEventType.Move) { lastMove.value = System.currentTimeMillis() }
+                .onGloballyPositioned { c ->
                 val p = c.positionInWindow()
                 video.place((p.x / density).roundToInt(), (p.y / density).roundToInt(),
                     (c.size.width / density).roundToInt(), (c.size.height / density).roundToInt())
