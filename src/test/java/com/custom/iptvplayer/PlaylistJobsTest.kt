@@ -124,9 +124,15 @@ class PlaylistJobsTest {
         assertEquals("Weather", epg.observeNext(now).first().single { it.epgChannelId == "news.one" }.title)
         assertTrue(epg.refreshEpg("$server/missing.xml").isFailure)
         assertTrue(epg.status.value.message!!.startsWith("Couldn't load the TV guide"))
-        // "+0100" is an hour ahead of UTC.
+    }
+
+    @Test
+    fun xmltvTimesKeepTheirOffsets() {
+        // "+0100" is an hour ahead of UTC, "-0500" five hours behind; no offset is UTC.
         assertEquals(1_704_137_400_000L, XmltvParser.parseTime("20240101203000 +0100"))
+        assertEquals(1_704_159_000_000L, XmltvParser.parseTime("20240101203000 -0500"))
         assertEquals(1_704_141_000_000L, XmltvParser.parseTime("20240101203000"))
+        assertEquals(0L, XmltvParser.parseTime("soon"))
     }
 
     @Test @Order(7)

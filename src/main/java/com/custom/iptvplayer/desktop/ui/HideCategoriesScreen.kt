@@ -9,7 +9,6 @@
 package com.custom.iptvplayer.desktop.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -27,7 +26,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -37,18 +35,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextDecoration
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.desktop.AppState
@@ -62,6 +55,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 @Composable
 fun HideCategoriesScreen(state: AppState) {
@@ -83,13 +78,15 @@ fun HideCategoriesScreen(state: AppState) {
         if (pid == null) flowOf(emptyList()) else state.channels.observeAllCategories(pid, type)
     }.collectAsState(initial = emptyList())
     // Converting to a Set keeps the many `in hidden` checks, per row and per button, cheap.
-    val hidden by remember(pid, type) {
+    val hiddenState = remember(pid, type) {
         if (pid == null) flowOf(emptySet()) else flow { state.channels.observeHidden(pid, type).collect(HiddenCategoryIdsCollector(this)) }
     }.collectAsState(initial = emptySet())
+    val hidden by hiddenState
     // Maps categoryId to channel count. An id missing from the map is shown as 0 in its row.
-    val counts by remember(pid, type) {
+    val countsState = remember(pid, type) {
         if (pid == null) flowOf(emptyMap()) else flow { state.channels.observeAllCategoryCounts(pid, type).collect(HiddenCategoryCountsCollector(this)) }
     }.collectAsState(initial = emptyMap())
+    val counts by countsState
 
     // Filter as you type, then bulk-hide/show just what's on screen.
     val needle = filter.trim()
@@ -191,32 +188,9 @@ fun HideCategoriesScreen(state: AppState) {
             ) {
                 // Keying by categoryId keeps row identity stable as the filter changes. LazyColumn
                 // requires these ids to be unique within shown.
-                items(shown, key = { it.categoryId }) { c ->
-                    val isHidden = c.categoryId in hidden
-                    // Clicking anywhere on the row toggles it, the same as the checkbox.
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .clickable { setHidden(pid, scope, state, typeDelegate, listOf(c.categoryId), !isHidden) }
-                            .padding(horizontal = 10.dp, vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Ticked means visible, so checked is the inverse of isHidden. The
-                        // callback ignores its boolean and toggles from isHidden.
-                        Checkbox(checked = !isHidden, onCheckedChange = {
-                            setHidden(pid, scope, state, typeDelegate, listOf(c.categoryId), !isHidden)
-                        })
-                        // Hidden names are dimmed and struck through, so they stay listed and can
-                        // be re-ticked.
-                        Text(
-                            c.name, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                            color = if (isHidden) textSecondary else Color.Unspecified,
-                            textDecoration = if (isHidden) TextDecoration.LineThrough else null,
-                            modifier = Modifier.weight(1f).padding(start = 8.dp, end = 8.dp),
-                        )
-                        // How many channels it holds.
-                        Text("${counts[c.categoryId] ?: 0}", color = textSecondary,
-                             style = MaterialTheme.typography.labelMedium)
-                    }
+                // Clicking anywhere on the row toggles it, the same as the checkbox.
+                items(shown.size, key = { shown[it].categoryId }) {
+                    with(CategoryRowItem(shown, hiddenState, pid, scope, state, typeDelegate, countsState)) { invoke(it) }
                 }
             }
         }
