@@ -74,12 +74,12 @@ class AppDatabase private constructor(private val dir: File) {
     // ── In-memory library ────────────────────────────────────────────
     internal val lock = Any()
     /**
-     * Kept in insertion order. observePlaylists sorts by id on every read, and insertPlaylist
-     * replaces an entry that has the same id by removing it and appending the new one.
+     * Kept in insertion order. PlaylistDaoImpl sorts by id on every read, and its insert replaces
+     * an entry that has the same id by removing it and appending the new one.
      */
     internal val playlists = ArrayList<Playlist>()
     /**
-     * Order matters here: insertAll appends in call order, and ids come from nextChannelId unless
+     * Order matters here: insertChannels appends in call order, and ids come from nextChannelId unless
      * the caller supplied one.
      */
     internal val channels = ArrayList<Channel>()
@@ -142,7 +142,7 @@ class AppDatabase private constructor(private val dir: File) {
 
     /**
      * Nested calls only adjust the depth. The flush happens when the counter returns to zero,
-     * inside finally, so it also runs when block throws. Example: insertAll and insertCategories
+     * inside finally, so it also runs when block throws. Example: insertChannels and insertCategories
      * inside one transaction set pendingData twice but produce one dataVersion increment, so
      * observers recompute once. Those methods increment channelsVersion directly, and that bump is
      * not deferred.
@@ -299,7 +299,8 @@ class AppDatabase private constructor(private val dir: File) {
                 }
             }
 
-        // Removes channels only; the playlist's categories stay until clearCategories is called.
+        // Removes channels only; the playlist's categories stay until clearCategoriesForPlaylist
+        // is called.
         override suspend fun clearForPlaylist(playlistId: Long) {
             synchronized(lock) { channels.removeAll { it.playlistId == playlistId } }
             channelsVersion.incrementAndGet()
