@@ -19,10 +19,12 @@ import com.custom.iptvplayer.util.tr
  * propagating.
  */
 internal suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist): Result<Unit> = try {
-        val (channels, categories) = when (playlist.type) {
+        val (fetched, categories) = when (playlist.type) {
             PlaylistType.M3U -> fetchM3U(playlist)
             PlaylistType.XTREAM -> fetchXtream(playlist)
         }
+        // Rows without a name or category are dropped rather than stored.
+        val channels = fetched.filter { it.name.isNotBlank() && it.categoryId.isNotBlank() }
         // This check runs before anything is deleted, so an empty fetch never wipes the existing
         // catalogue.
         if (channels.isEmpty()) throw IllegalStateException(tr("The playlist loaded but had no channels in it. Check the address/login, or try again later."))
