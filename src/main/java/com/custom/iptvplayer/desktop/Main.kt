@@ -45,9 +45,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -71,7 +69,6 @@ import com.custom.iptvplayer.desktop.ui.PlayerScreen
 import com.custom.iptvplayer.desktop.ui.PlaylistsScreen
 import com.custom.iptvplayer.desktop.ui.SeriesScreen
 import com.custom.iptvplayer.util.tr
-import kotlinx.coroutines.delay
 import java.io.File
 import javax.swing.SwingUtilities
 

@@ -258,7 +258,9 @@ class AppDatabase private constructor(private val dir: File) {
         // Orders by name and places channels whose name is null after all named ones.
         private val byName: Comparator<Channel> = compareBy(nullsLast(naturalOrder())) { it.name }
 
-        private fun sortedByName(s: Sequence<Channel>) = s.sortedWith(byName)
+        // The active playlist's channels first, then all others together by number and name.
+        private fun activeFirst(activeId: Long): Comparator<Channel> =
+            compareBy<Channel> { it.playlistId != activeId }.then(byNumberThenName)
 
         // Case-insensitive substring match, as SQLite's LIKE; an empty query matches every name.
         override fun search(playlistId: Long, query: String, type: ContentType): Flow<List<Channel>> =
@@ -387,7 +389,7 @@ class AppDatabase private constructor(private val dir: File) {
                 val index = categoryNameIndex(ids.toSet(), type)
                 channels.filter { it.playlistId in ids && it.contentType == type && visible(it) &&
                     index[it.playlistId to it.categoryId] == name }
-                    .sortedWith(compareBy<Channel>({ it.playlistId != activeId }).then(byNumberThenName))
+                    .sortedWith(activeFirst(activeId))
             }
         }
 
@@ -395,7 +397,7 @@ class AppDatabase private constructor(private val dir: File) {
             watch {
                 synchronized(lock) {
                     channels.filter { it.playlistId in ids && it.contentType == type && visible(it) }
-                        .sortedWith(compareBy<Channel>({ it.playlistId != activeId }).then(byNumberThenName))
+                        .sortedWith(activeFirst(activeId))
                 }
             }
 
