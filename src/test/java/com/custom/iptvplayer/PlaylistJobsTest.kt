@@ -21,6 +21,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import java.io.File
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.first
@@ -154,11 +155,15 @@ class PlaylistJobsTest {
         try {
             // AppState refreshes the account details as it starts; stored already, they change nothing.
             repo.refreshAccountInfo()
-            val state = AppState(scope)
-            suspend fun <T> StateFlow<T>.waitFor(check: (T) -> Boolean): T = withTimeout(5_000) { first(check) }
             val m3u = playlist("M3U")
             repo.switchActive(m3u.id)
-            state.active.waitFor { it?.id == m3u.id }
+            val state = AppState(scope)
+            suspend fun <T> StateFlow<T>.waitFor(check: (T) -> Boolean): T = withTimeout(5_000) { first(check) }
+            // For each newly active playlist AppState resets the category, loads the guide and then
+            // sets the clock; categories are picked once it has (if it already had, nothing changes).
+            val built = state.nowMillis.value
+            withTimeoutOrNull(3_000) { state.nowMillis.first { it != built } }
+            assertEquals(m3u.id, state.active.value?.id)
             state.counts.waitFor { it == mapOf("News" to 2, "Sports" to 1, "Uncategorized" to 1) }
             state.selectCategory("\u0000uncat")
             state.items.waitFor { list -> list.map { it.name } == listOf("Odd Channel") }
@@ -176,8 +181,9 @@ class PlaylistJobsTest {
 
             // A movie watched part-way is under Continue watching and opens where it was left.
             val xtream = playlist("Xtream")
+            state.nowMillis.value = 0
             repo.switchActive(xtream.id)
-            state.active.waitFor { it?.id == xtream.id }
+            state.nowMillis.waitFor { it > 0 }
             val movie = channels.observeChannels(xtream.id, ContentType.MOVIE).first().single()
             state.saveProgress(movie, 60_000, 6_000_000)
             state.setTab(ContentType.MOVIE)
