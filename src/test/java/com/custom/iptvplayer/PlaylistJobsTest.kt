@@ -195,6 +195,11 @@ class PlaylistJobsTest {
             // Watched to the end, it leaves the list.
             state.saveProgress(movie, 5_990_000, 6_000_000)
             state.items.waitFor { it.isEmpty() }
+            // Clear, on the Continue watching row, empties the list.
+            state.saveProgress(movie, 60_000, 6_000_000)
+            state.items.waitFor { it.isNotEmpty() }
+            state.clearHistory()
+            state.items.waitFor { it.isEmpty() }
         } finally {
             scope.cancel()
         }

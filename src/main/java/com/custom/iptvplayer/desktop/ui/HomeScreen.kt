@@ -407,9 +407,24 @@ private fun PosterGrid(state: AppState) {
         // Passed to every poster, so items can render differently inside the recent category.
         val isRecents = cat == "\u0000recent"
         // The recent category gets a full-width continue-watching shelf on top.
+        if (isRecents) item(span = { GridItemSpan(maxLineSpan) }) { ContinueWatchingRow(state) }
         // Posters are keyed by item id and receive the whole progress map, looked up by stream
         // URL.
         items(items, key = { it.id }) { ch -> PosterCard(ch, state, { state.open(ch) }, if (isRecents) ({ state.removeFromHistory(ch) }) else null, progressMap[ch.streamUrl]) }
+    }
+}
+
+@Composable
+private fun ContinueWatchingRow(state: AppState) {
+    // Heads the Continue watching view; Clear empties the active playlist's watch history.
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            tr("Continue watching"),
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleMedium,
+        )
+        TextButton(onClick = { state.clearHistory() }) { Text(tr("Clear")) }
     }
 }
 
