@@ -22,7 +22,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -170,8 +173,9 @@ class PlaylistJobsTest {
             state.selectCategory(null)
             state.items.waitFor { it.size == 4 }
 
-            // One character does not search; two search every playlist.
+            // One character does not search every playlist; it narrows the list of this one.
             state.query.value = "n"
+            state.items.waitFor { list -> list.map { it.name } == listOf("City News", "Odd Channel", "World News") }
             delay(600)
             assertTrue(state.searchResults.value.isEmpty())
             state.query.value = "ne"
@@ -212,6 +216,30 @@ class PlaylistJobsTest {
         channels.toggleFavorite(ch.id, true)
         repo.refreshPlaylist(p).getOrThrow()
         assertEquals(listOf(ch.name), channels.observeFavorites(p.id).first().map { it.name })
+        // A list that can't be downloaded fails the refresh and leaves the stored catalogue as it was.
+        val xtream = playlist("Xtream")
+        var broken = ""
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = if (ex.requestURI.rawQuery.orEmpty().endsWith("action=$broken")) ByteArray(0)
+                    else URL("$server${ex.requestURI}").readBytes()
+                ex.sendResponseHeaders(if (body.isEmpty()) 500 else 200, if (body.isEmpty()) -1 else body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            for (action in listOf("get_vod_categories", "get_vod_streams", "get_series_categories", "get_series")) {
+                broken = action
+                assertTrue(repo.refreshPlaylist(xtream.copy(xtreamServer = "http://127.0.0.1:${proxy.address.port}")).isFailure)
+                for (type in listOf(ContentType.MOVIE, ContentType.SERIES)) {
+                    assertEquals(1, channels.observeChannels(xtream.id, type).first().size)
+                    assertTrue(channels.observeCategories(xtream.id, type).first().single().name in setOf("Drama", "Comedy"))
+                }
+            }
+        } finally {
+            proxy.stop(0)
+        }
         for (other in db.playlistDao().getAll().filter { it.id != p.id }) assertNull(repo.setEnabled(other.id, false))
         assertEquals("At least one playlist has to stay on.", repo.setEnabled(p.id, false))
         for (other in db.playlistDao().getAll().filter { it.id != p.id }) repo.setEnabled(other.id, true)

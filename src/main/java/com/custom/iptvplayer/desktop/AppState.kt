@@ -212,7 +212,7 @@ class AppState(val scope: CoroutineScope) {
             active.collect {
                 // Resets navigation for any new active playlist, so screens tied to the old
                 // playlist are not returned to.
-                backStack.clear(); screen = Screen.Home
+                backStack.clear(); screen = Screen.Home; checkPreview()
                 // Drop scroll positions so the new playlist's lists start at the top.
                 listStates.clear(); gridStates.clear()
             }

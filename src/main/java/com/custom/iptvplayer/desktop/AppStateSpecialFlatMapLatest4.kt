@@ -1,6 +1,7 @@
 /*
  * Turns a positional selection list into a live list of channels by picking one repository source
- * per selection: nothing, favorites, watch history, every channel of the type, or one category.
+ * per selection: nothing, a name search, favorites, watch history, every channel of the type, or
+ * one category.
  * Each new selection replaces the previous source.
  */
 package com.custom.iptvplayer.desktop
@@ -28,12 +29,14 @@ internal fun AppState.channelItems(selection: Flow<List<Any?>>): Flow<List<Chann
         // The casts depend on exactly this position order. A list shorter than four elements, or
         // one holding other types, throws instead of emitting.
         val c = list[2] as String
-        (list[3] as String).trim()
+        val q = (list[3] as String).trim()
         // Category ids starting with NUL are pseudo categories (favorites, recent, all).
         when {
             // With no playlist this emits one empty list rather than staying silent, so the list
             // on screen clears.
             p == null -> flowOf(emptyList())
+            // A non-blank query takes priority over the category.
+            q.isNotEmpty() -> channels.search(p.id, q, t)
             c == "\u0000fav" -> channels.observeFavorites(p.id, t)
             // History entries are looked up one by one. Entries whose channel lookup returns null
             // are dropped, and the rest are filtered to the selected content type.

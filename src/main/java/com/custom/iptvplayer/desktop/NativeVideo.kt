@@ -196,8 +196,11 @@ class NativeVideo(
         reposition()                          // applies revealed flip (real rect ↔ off-screen); keeps visible
     }
 
-    /** Hide without throwing away the canvas / surface binding. */
-    fun hide() { win.isVisible = false }
+    /**
+     * Hide without throwing away the canvas / surface binding. The area is dropped, so owner moves
+     * do not show the window again until place supplies a new one.
+     */
+    fun hide() { area = null; overlayWin?.isVisible = false; win.isVisible = false }
 
     /** Show or hide the mouse pointer over the video. */
     fun setPointerVisible(visible: Boolean) {

@@ -30,8 +30,10 @@ fun RemoteImage(
     val clean = url?.trim()?.takeIf { it.startsWith("http") }
     // Seed from the cache synchronously (no flash when already loaded); only fetch on a miss.
     val bitmap by produceState<ImageBitmap?>(initialValue = clean?.let { Images.cached(it) }, clean) {
-        // Keying produceState on clean restarts this block for a new address. The null check skips
-        // loading when the cache already seeded a bitmap.
+        // Keying produceState on clean restarts this block for a new address, which drops the old
+        // address's bitmap and seeds from the cache again. The null check skips loading when the
+        // cache already seeded a bitmap.
+        value = clean?.let { Images.cached(it) }
         if (clean != null && value == null) value = Images.load(clean)
     }
     // Copying the delegated state to a local lets the null check smart-cast it.

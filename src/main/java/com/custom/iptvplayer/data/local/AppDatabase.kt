@@ -135,9 +135,13 @@ class AppDatabase private constructor(private val dir: File) {
      * watch or watchEpg flow collecting it and, for dataVersion, restarts the autosave debounce.
      */
     internal fun change(epgOnly: Boolean = false) {
-        if (txDepth.get() > 0) {
-            if (epgOnly) pendingEpg = true else pendingData = true
-        } else if (epgOnly) epgVersion.value++ else dataVersion.value++
+        // Under the same monitor as the flush in transaction(), so a flag is never set after the
+        // flush has checked it.
+        synchronized(txDepth) {
+            if (txDepth.get() > 0) {
+                if (epgOnly) pendingEpg = true else pendingData = true
+            } else if (epgOnly) epgVersion.value++ else dataVersion.value++
+        }
     }
 
     /**
@@ -152,11 +156,13 @@ class AppDatabase private constructor(private val dir: File) {
         try {
             return block()
         } finally {
-            if (txDepth.decrementAndGet() == 0) {
-                // The two flags are checked independently, so a block that touched both channels
-                // and EPG bumps both versions.
-                if (pendingData) { pendingData = false; dataVersion.value++ }
-                if (pendingEpg) { pendingEpg = false; epgVersion.value++ }
+            synchronized(txDepth) {
+                if (txDepth.decrementAndGet() == 0) {
+                    // The two flags are checked independently, so a block that touched both channels
+                    // and EPG bumps both versions.
+                    if (pendingData) { pendingData = false; dataVersion.value++ }
+                    if (pendingEpg) { pendingEpg = false; epgVersion.value++ }
+                }
             }
         }
     }
@@ -432,11 +438,11 @@ class AppDatabase private constructor(private val dir: File) {
             }
 
         // Only the list reference is read under the lock; the scan runs on that snapshot. The end
-        // bound is inclusive here, unlike observeCurrent, so at exactly 11:00 a 10:00–11:00
-        // program still matches. The first match in list order wins.
+        // bound is exclusive, as in observeCurrent, so at exactly 11:00 the 11:00 program matches
+        // and a 10:00–11:00 one does not. The first match in list order wins.
         override suspend fun getCurrentProgram(channelId: String, nowMillis: Long): EpgProgram? =
             synchronized(lock) { epg }.firstOrNull {
-                it.epgChannelId == channelId && it.startTimeMillis <= nowMillis && it.endTimeMillis >= nowMillis
+                it.epgChannelId == channelId && it.startTimeMillis <= nowMillis && it.endTimeMillis > nowMillis
             }
 
         // Any overlap with the window counts, and both bounds are inclusive, so a program that

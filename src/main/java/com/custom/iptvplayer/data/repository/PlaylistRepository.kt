@@ -379,8 +379,8 @@ class PlaylistRepository(internal val db: AppDatabase) {
         // Live, Movies and Series are independent requests, so movies and series load in
         // parallel with live.
         return coroutineScope {
-            // Movies and series run as child coroutines on IO. Both functions catch their own
-            // errors, so in practice only a failure in live can fail the refresh.
+            // Movies and series run as child coroutines on IO. A failed download in any of the
+            // three fails the refresh, and coroutineScope cancels the others.
             val movies = async(Dispatchers.IO) { fetchXtreamMovies(playlist, xt) }
             val series = async(Dispatchers.IO) { fetchXtreamSeries(playlist, xt) }
             // Live runs on the current coroutine. If it throws, coroutineScope cancels the movie
@@ -453,8 +453,8 @@ class PlaylistRepository(internal val db: AppDatabase) {
         val channels = mutableListOf<Channel>()
         val categories = mutableListOf<Category>()
         // Schemas vary by provider, so read tolerantly through [jsonString] (numbers and
-        // strings interchangeably). Each call is independently fault-tolerant: a malformed entry
-        // is skipped, never fails the whole refresh.
+        // strings interchangeably). A malformed entry is skipped, but a failed download fails the
+        // refresh, so the stored movies are kept rather than replaced by an empty or partial list.
         runCatching {
             // With no handler, readXtreamList collects the objects and returns them as a list.
             val cats = readXtreamList(xt.vodCategoriesUrl())
@@ -464,10 +464,10 @@ class PlaylistRepository(internal val db: AppDatabase) {
                     Category(playlist.id, id, str(c, "category_name") ?: "Unnamed", index, ContentType.MOVIE)
                 )
             }
-        }
+        }.getOrThrow()
         runCatching {
             // With a handler, each object is handled as it is read and the returned list stays
-            // empty. If the download fails partway, the movies already added are kept.
+            // empty.
             readXtreamList(xt.vodStreamsUrl()) { m ->
                 val id = (str(m, "stream_id") ?: str(m, "id"))?.toIntOrNull() ?: return@readXtreamList
                 channels.add(
@@ -484,7 +484,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
                     )
                 )
             }
-        }
+        }.getOrThrow()
         return channels to categories
     }
 
@@ -504,12 +504,12 @@ class PlaylistRepository(internal val db: AppDatabase) {
                     Category(playlist.id, id, str(c, "category_name") ?: "Unnamed", index, ContentType.SERIES)
                 )
             }
-        }
+        }.getOrThrow()
         // Series have no stream URL of their own; episodes are loaded on demand by
         // [loadSeriesEpisodes]. Stored with an empty URL.
         runCatching {
             // Series ids come from series_id or id. An entry whose id does not parse as an Int is
-            // skipped, and a failure partway through keeps the series already added.
+            // skipped, and a failure partway through fails the refresh, as for movies.
             readXtreamList(xt.seriesListUrl()) { s ->
                 val id = (str(s, "series_id") ?: str(s, "id"))?.toIntOrNull() ?: return@readXtreamList
                 channels.add(
@@ -527,7 +527,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
                     )
                 )
             }
-        }
+        }.getOrThrow()
         return channels to categories
     }
 
@@ -847,9 +847,11 @@ class PlaylistRepository(internal val db: AppDatabase) {
             db.withTransaction {
                 db.playlistDao().delete(playlist)
                 if (playlist.isActive) {
-                    // The replacement is the first enabled playlist left. isActive is read from
-                    // the passed-in object, not re-read from the database.
-                    db.playlistDao().getAll().firstOrNull { it.isEnabled }?.let { makeActiveIfFirst(it.id) }
+                    // The replacement is the first enabled playlist left, else any one left, which
+                    // switchActive turns on. isActive is read from the passed-in object, not re-read
+                    // from the database.
+                    db.playlistDao().getAll().let { all -> all.firstOrNull { it.isEnabled } ?: all.firstOrNull() }
+                        ?.let { switchActive(it.id) }
                 }
             }
         }

@@ -13,10 +13,11 @@ import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.Playlist
 import com.custom.iptvplayer.data.model.PlaylistType
 import com.custom.iptvplayer.util.tr
+import kotlinx.coroutines.CancellationException
 
 /**
  * Any exception, including the empty-catalogue check, becomes Result.failure instead of
- * propagating.
+ * propagating; a cancellation is passed on.
  */
 internal suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist): Result<Unit> = try {
         val (fetched, categories) = when (playlist.type) {
@@ -79,6 +80,7 @@ internal suspend fun PlaylistRepository.refreshPlaylistBody(playlist: Playlist):
         )
         Result.success(Unit)
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         Result.failure(e)
     }
 

@@ -19,10 +19,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface EpgDao {
     /**
-     * Both bounds are inclusive, unlike observeCurrent, so at a boundary instant (one ends at
-     * 1000, next starts at 1000, now 1000) two rows match and LIMIT 1 keeps just one.
+     * Start is inclusive and end exclusive, as in observeCurrent, so at a boundary instant (one
+     * ends at 1000, next starts at 1000, now 1000) only the one now airing matches.
      */
-    @Query("SELECT * FROM epg_programs WHERE epgChannelId = :channelId AND startTimeMillis <= :nowMillis AND endTimeMillis >= :nowMillis LIMIT 1")
+    @Query("SELECT * FROM epg_programs WHERE epgChannelId = :channelId AND startTimeMillis <= :nowMillis AND endTimeMillis > :nowMillis LIMIT 1")
     suspend fun getCurrentProgram(channelId: String, nowMillis: Long): EpgProgram?
 
     @Query("SELECT * FROM epg_programs WHERE epgChannelId = :channelId AND endTimeMillis >= :fromMillis ORDER BY startTimeMillis LIMIT :limit")
