@@ -104,4 +104,4 @@ object Win {
 }
 
 /** The fullscreen button: switches fullscreen on the Swing event thread. */
-fun toggleFullscreen() = com.custom.iptvplayer.desktop.ui.VideoFullscreenToggleFirst()
+fun toggleFullscreen() = com.custom.iptvplayer.desktop.ui.FullscreenButtonToggle()

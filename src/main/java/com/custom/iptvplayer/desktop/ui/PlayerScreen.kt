@@ -103,14 +103,14 @@ fun PlayerScreen(state: AppState, screen: Screen.Player, windowState: WindowStat
             ?: factory.mediaPlayers().newEmbeddedMediaPlayer())
     }
     val video = remember {
-        preview?.video ?: NativeVideo(owner, factory, player, {}, TogglePauseDefault, VideoFullscreenToggleSecond)
+        preview?.video ?: NativeVideo(owner, factory, player, {}, TogglePauseDefault, DoubleClickFullscreenToggle)
     }
     val listener = remember {
         PlayerListener(playing, buffering, error, revealRef, loadPct, time, length, state, channel)
     }
     DisposableEffect(Unit) {
         video.onMouseMove = { lastMove.value = System.currentTimeMillis() }
-        video.onDoubleClick = VideoFullscreenToggleSecond
+        video.onDoubleClick = DoubleClickFullscreenToggle
         video.onClick = TogglePauseDefault
         revealRef.value = { on -> if (on) revealRef.lastReveal = System.currentTimeMillis(); video.reveal(on) }
         player.events().addMediaPlayerEventListener(listener)

@@ -2,8 +2,6 @@
  * Draws the latest decoded frame onto a black canvas. The frame is scaled to fit, keeping its
  * aspect ratio, and centred, so unused space shows as black bars.
  */
-@file:JvmName("VideoFramesKt")
-
 package com.custom.iptvplayer.desktop
 
 import androidx.compose.foundation.Canvas

@@ -1,12 +1,12 @@
 /*
- * Same as VideoFullscreenToggleFirst: queues Win.toggleFullscreen on the Swing event thread.
+ * Toggles window fullscreen, posted to the Swing event thread via invokeLater.
  */
 package com.custom.iptvplayer.desktop.ui
 
 import com.custom.iptvplayer.desktop.Win
 import javax.swing.SwingUtilities
 
-internal object VideoFullscreenToggleSecond : () -> Unit {
+internal object FullscreenButtonToggle : () -> Unit {
     override operator fun invoke() {
         SwingUtilities.invokeLater { Win.toggleFullscreen() }
     }
