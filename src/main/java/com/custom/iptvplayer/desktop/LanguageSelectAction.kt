@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 
 internal class LanguageSelectAction(
     private val code: String,
-    private val openDelegate: MutableState<Boolean>
+    private val openState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        openDelegate.value = false
+        openState.value = false
         DesktopLanguage.set(code)
     }
 }

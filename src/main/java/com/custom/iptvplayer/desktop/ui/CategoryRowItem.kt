@@ -2,7 +2,7 @@
  * Draws one row of a lazy category list with a checkbox, the category name and its item count. The
  * row finds its Category by index in items. It reads the hidden set and the counts map from
  * Compose State, so it recomposes when either changes. Both the row click and the checkbox hand
- * off to callbacks that call setHidden with the shared pid, scope, state and typeDelegate.
+ * off to callbacks that call setHidden with the shared pid, scope, state and typeState.
  */
 package com.custom.iptvplayer.desktop.ui
 
@@ -35,7 +35,7 @@ internal class CategoryRowItem(
     private val pid: Long?,
     private val scope: CoroutineScope,
     private val state: AppState,
-    private val typeDelegate: MutableState<ContentType>,
+    private val typeState: MutableState<ContentType>,
     private val counts: State<Map<String, Int>>,
 ) {
     @Composable
@@ -55,7 +55,7 @@ internal class CategoryRowItem(
                         pid,
                         scope,
                         state,
-                        typeDelegate
+                        typeState
                     )
                 )
                 .padding(horizontal = 8.dp, vertical = 2.dp),
@@ -70,7 +70,7 @@ internal class CategoryRowItem(
                     pid,
                     scope,
                     state,
-                    typeDelegate
+                    typeState
                 ),
             )
             // Weight 1f gives the name all the leftover width, which keeps the count at the right

@@ -54,14 +54,14 @@ import com.custom.iptvplayer.util.trf
 internal fun LazyItemScope.ChannelListItem(
     ch: Channel,
     watching: Channel?,
-    nowDelegate: State<Map<String, EpgProgram>>,
-    nextDelegate: State<Map<String, EpgProgram>>,
+    nowState: State<Map<String, EpgProgram>>,
+    nextState: State<Map<String, EpgProgram>>,
     state: AppState
 ) {
     // The maps are read through delegation inside this composable, so a change to either State is
     // observed by this row.
-    val nowMap by nowDelegate
-    val nextMap by nextDelegate
+    val nowMap by nowState
+    val nextMap by nextState
     // This is null both when the channel has no EPG id and when the map has no entry for it, and
     // either case hides the title and progress bar.
     val prog = ch.epgChannelId?.let { nowMap[it] }

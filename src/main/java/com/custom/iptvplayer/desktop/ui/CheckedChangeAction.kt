@@ -11,11 +11,11 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CheckedChangeAction(
     private val cat: Category, private val pid: Long?, private val scope: CoroutineScope,
-    private val state: AppState, private val typeDelegate: MutableState<ContentType>
+    private val state: AppState, private val typeState: MutableState<ContentType>
 ) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         // A checked box means the category is shown, so true asks for hidden false and false asks
         // for hidden true.
-        setHidden(pid, scope, state, typeDelegate, listOf(cat.categoryId), !checked)
+        setHidden(pid, scope, state, typeState, listOf(cat.categoryId), !checked)
     }
 }

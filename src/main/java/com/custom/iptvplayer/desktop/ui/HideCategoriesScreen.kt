@@ -65,8 +65,8 @@ fun HideCategoriesScreen(state: AppState) {
     // The type starts from the tab the user came from but stays local, so switching it here never
     // changes state.tab. With no remember keys, tab changes made elsewhere don't reset it while
     // this screen stays composed.
-    val typeDelegate = remember { mutableStateOf(state.tab.value) }
-    var type by typeDelegate
+    val typeState = remember { mutableStateOf(state.tab.value) }
+    var type by typeState
     val filterState = remember { mutableStateOf("") }
     var filter by filterState
     val scope = rememberCoroutineScope()
@@ -153,7 +153,7 @@ fun HideCategoriesScreen(state: AppState) {
                 // hiding them (only enabled when some are already hidden).
                 OutlinedButton(
                     enabled = needle.isNotEmpty() && shown.any { it.categoryId !in hidden },
-                    onClick = { setHidden(pid, scope, state, typeDelegate, shown.map { it.categoryId }, true) },
+                    onClick = { setHidden(pid, scope, state, typeState, shown.map { it.categoryId }, true) },
                 ) { Text(trf("Hide these ({0})", shown.size)) }
                 // The hide button above needs a non-empty filter, but this one does not. With no
                 // filter it acts on the whole list, hence "Show all". For example, with 3 of 40
@@ -161,7 +161,7 @@ fun HideCategoriesScreen(state: AppState) {
                 val anyShownHidden = shown.any { it.categoryId in hidden }
                 TextButton(
                     enabled = anyShownHidden,
-                    onClick = { setHidden(pid, scope, state, typeDelegate, shown.map { it.categoryId }, false) },
+                    onClick = { setHidden(pid, scope, state, typeState, shown.map { it.categoryId }, false) },
                 ) { Text(if (needle.isEmpty()) tr("Show all") else tr("Show these")) }
 
                 // The weighted spacer pushes the counter to the right edge of the row.
@@ -190,7 +190,7 @@ fun HideCategoriesScreen(state: AppState) {
                 // requires these ids to be unique within shown.
                 // Clicking anywhere on the row toggles it, the same as the checkbox.
                 items(shown.size, key = { shown[it].categoryId }) {
-                    with(CategoryRowItem(shown, hiddenState, pid, scope, state, typeDelegate, countsState)) { invoke(it) }
+                    with(CategoryRowItem(shown, hiddenState, pid, scope, state, typeState, countsState)) { invoke(it) }
                 }
             }
         }
@@ -200,10 +200,10 @@ fun HideCategoriesScreen(state: AppState) {
 // Hide or re-show a set of categories, and if that hides the one currently on
 // screen, drop back to "All". Used by both the per-row checkbox and the bulk buttons.
 internal fun setHidden(
-    pid: Long?, scope: CoroutineScope, state: AppState, typeDelegate: MutableState<ContentType>,
+    pid: Long?, scope: CoroutineScope, state: AppState, typeState: MutableState<ContentType>,
     ids: Collection<String>, hide: Boolean,
 ) {
-    val type = typeDelegate.value
+    val type = typeState.value
     // With no active playlist there is nowhere to store the change, so the call is dropped
     // silently.
     if (pid == null) return

@@ -13,11 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class ToggleCategoryAction(
     private val cat: Category, private val isHidden: Boolean, private val pid: Long?,
     private val scope: CoroutineScope, private val state: AppState,
-    private val typeDelegate: MutableState<ContentType>
+    private val typeState: MutableState<ContentType>
 ) : () -> Unit {
     override fun invoke() {
         // isHidden is captured when the row is composed, so its negation is the new hidden state
         // this click asks for.
-        setHidden(pid, scope, state, typeDelegate, listOf(cat.categoryId), !isHidden)
+        setHidden(pid, scope, state, typeState, listOf(cat.categoryId), !isHidden)
     }
 }
