@@ -157,7 +157,7 @@ class AppState(val scope: CoroutineScope) {
      * Sentinel category meaning no filter; items maps it to null, and setTab and hideCategory
      * reset to it.
      */
-    val category = MutableStateFlow("\u0000all")
+    val category = MutableStateFlow(Cat.ALL)
     /**
      * An empty or blank query means browse by category; any other text switches items to search.
      */
@@ -240,7 +240,7 @@ class AppState(val scope: CoroutineScope) {
     /** Shows one sidebar row; null is All. */
     fun selectCategory(id: String?) { category.value = id ?: Cat.ALL }
 
-    fun setTab(t: ContentType) { tab.value = t; category.value = "\u0000all"; query.value = "" }
+    fun setTab(t: ContentType) { tab.value = t; category.value = Cat.ALL; query.value = "" }
 
     /**
      * Volatile makes writes from one thread visible to reads from other threads.
@@ -287,7 +287,7 @@ class AppState(val scope: CoroutineScope) {
         // the category in the wrong tab.
         val p = active.value ?: return
         val t = tab.value
-        if (category.value == categoryId) category.value = "\u0000all"
+        if (category.value == categoryId) category.value = Cat.ALL
         scope.launch { channels.setHidden(p.id, t, listOf(categoryId), true) }
     }
     fun clearHistory() { active.value?.id?.let { pid -> scope.launch { history.clear(pid) } } }

@@ -37,12 +37,12 @@ internal fun AppState.channelItems(selection: Flow<List<Any?>>): Flow<List<Chann
             p == null -> flowOf(emptyList())
             // A non-blank query takes priority over the category.
             q.isNotEmpty() -> channels.search(p.id, q, t)
-            c == "\u0000fav" -> channels.observeFavorites(p.id, t)
+            c == Cat.FAVORITES -> channels.observeFavorites(p.id, t)
             // History entries are looked up one by one. Entries whose channel lookup returns null
             // are dropped, and the rest are filtered to the selected content type.
-            c == "\u0000recent" -> HistoryChannelFlow(history.observe(p.id), t, this@channelItems)
+            c == Cat.RECENT -> HistoryChannelFlow(history.observe(p.id), t, this@channelItems)
             c == "\u0000uncat" -> channels.observeChannelsInCategory(p.id, Category.UNCATEGORIZED_ID, t)
-            c == "\u0000all" -> channels.observeChannels(p.id, t)
+            c == Cat.ALL -> channels.observeChannels(p.id, t)
             else -> channels.observeChannelsInCategory(p.id, c, t)
         }
     }

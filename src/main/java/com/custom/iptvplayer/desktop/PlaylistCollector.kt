@@ -19,7 +19,7 @@ internal class PlaylistCollector(
     override suspend fun emit(value: Playlist?) {
         // Reset the category filter to all categories whenever the active
         // playlist changes.
-        state.category.value = "\u0000all"
+        state.category.value = Cat.ALL
         value?.epgUrl?.takeIf { it.isNotBlank() }?.let { url ->
             // The guide is optional, so a load failure is not reported.
             runCatching { state.epg.ensureLoaded(url) }

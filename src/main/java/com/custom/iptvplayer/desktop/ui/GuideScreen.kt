@@ -61,6 +61,7 @@ import com.custom.iptvplayer.data.model.Channel
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.data.model.EpgProgram
 import com.custom.iptvplayer.desktop.AppState
+import com.custom.iptvplayer.desktop.Cat
 import com.custom.iptvplayer.desktop.accentBlue
 import com.custom.iptvplayer.desktop.surfaceDark
 import com.custom.iptvplayer.desktop.surfaceHighlight
@@ -155,8 +156,8 @@ fun GuideScreen(state: AppState) {
             ) {
                 // All and Favourites write fixed sentinel strings, not a category id, and the chip
                 // is selected when state.category holds the same string.
-                TabChip(tr("All"), selectedCat == "\u0000all") { state.category.value = "\u0000all" }
-                TabChip(tr("★ Favourites"), selectedCat == "\u0000fav") { state.category.value = "\u0000fav" }
+                TabChip(tr("All"), selectedCat == Cat.ALL) { state.category.value = Cat.ALL }
+                TabChip(tr("★ Favourites"), selectedCat == Cat.FAVORITES) { state.category.value = Cat.FAVORITES }
                 for (c in categories) {
                     TabChip(c.name, selectedCat == c.categoryId) { state.category.value = c.categoryId }
                 }

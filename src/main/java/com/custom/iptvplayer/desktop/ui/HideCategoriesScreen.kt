@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.custom.iptvplayer.data.model.ContentType
 import com.custom.iptvplayer.desktop.AppState
+import com.custom.iptvplayer.desktop.Cat
 import com.custom.iptvplayer.desktop.surfaceDark
 import com.custom.iptvplayer.desktop.textSecondary
 import com.custom.iptvplayer.util.tr
@@ -213,7 +214,7 @@ internal fun setHidden(
         // reset only when the main view is on this same type and its current category is among
         // the ids just hidden. Re-showing never touches the selection.
         if (hide && state.tab.value == type && state.category.value in ids) {
-            state.category.value = "\u0000all"
+            state.category.value = Cat.ALL
         }
     }
 }

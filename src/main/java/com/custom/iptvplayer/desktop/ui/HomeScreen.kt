@@ -245,8 +245,8 @@ private fun CategoryList(state: AppState, modifier: Modifier) {
             // Movies and Series get a continue-watching category.
             item {
                 CategoryRow(
-                    tr("Continue watching"), null, selected == "\u0000recent"
-                ) { state.selectCategory("\u0000recent") }
+                    tr("Continue watching"), null, selected == Cat.RECENT
+                ) { state.selectCategory(Cat.RECENT) }
             }
         }
         // Rows are keyed by category id; a lazy list requires these keys to be unique.
@@ -405,7 +405,7 @@ private fun PosterGrid(state: AppState) {
         horizontalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         // Passed to every poster, so items can render differently inside the recent category.
-        val isRecents = cat == "\u0000recent"
+        val isRecents = cat == Cat.RECENT
         // The recent category gets a full-width continue-watching shelf on top.
         if (isRecents) item(span = { GridItemSpan(maxLineSpan) }) { ContinueWatchingRow(state) }
         // Posters are keyed by item id and receive the whole progress map, looked up by stream
