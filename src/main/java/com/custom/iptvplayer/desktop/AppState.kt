@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -167,7 +168,7 @@ class AppState(val scope: CoroutineScope) {
     val categories: StateFlow<List<Category>> =
         combine(active, tab) { p, t -> p to t }
             .flatMapLatest { (p, t) ->
-                if (p == null) kotlinx.coroutines.flow.flowOf(emptyList())
+                if (p == null) flowOf(emptyList())
                 else channels.observeCategories(p.id, t)
             }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
@@ -178,7 +179,7 @@ class AppState(val scope: CoroutineScope) {
     @OptIn(ExperimentalCoroutinesApi::class)
     val recent: StateFlow<List<WatchHistory>> =
         active.flatMapLatest { p ->
-            if (p == null) kotlinx.coroutines.flow.flowOf(emptyList()) else history.observe(p.id)
+            if (p == null) flowOf(emptyList()) else history.observe(p.id)
         }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** Channels of the active playlist and tab for the selected sidebar row. */

@@ -170,10 +170,9 @@ class NativeVideo(
             // Controls overlay: keep over the bottom of the video, visible only while wanted.
             overlayWin?.let { o2 ->
                 if (overlayWanted) {
-                    val rawH = overlayHeight
                     // Example: overlayHeight 64 on an area 360 high puts the bar at o.y+a.y+296.
                     // On an area 40 high it is clamped to 40 and covers the whole video.
-                    val h = rawH.coerceAtMost(a.height)
+                    val h = overlayHeight.coerceAtMost(a.height)
                     val ob = java.awt.Rectangle(o.x + a.x, o.y + a.y + a.height - h, a.width.coerceAtLeast(1), h.coerceAtLeast(1))
                     if (o2.bounds != ob) o2.bounds = ob
                     if (!o2.isVisible) o2.isVisible = true

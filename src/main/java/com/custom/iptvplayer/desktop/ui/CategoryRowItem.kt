@@ -30,7 +30,7 @@ import com.custom.iptvplayer.util.tr
 import kotlinx.coroutines.CoroutineScope
 
 internal class CategoryRowItem(
-    private val items: List<Any?>,
+    private val items: List<Category>,
     private val hidden: State<Set<String>>,
     private val pid: Long?,
     private val scope: CoroutineScope,
@@ -40,9 +40,7 @@ internal class CategoryRowItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(it: Int) {
-        // Every entry in items must be a Category, because any other element makes this cast
-        // throw.
-        val cat = items[it] as Category
+        val cat = items[it]
         // Reading hidden.value here makes this row recompose whenever the hidden set changes.
         val isHidden = hidden.value.contains(cat.categoryId)
         Row(

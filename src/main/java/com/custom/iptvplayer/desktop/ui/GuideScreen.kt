@@ -68,6 +68,7 @@ import com.custom.iptvplayer.desktop.surfaceHighlight
 import com.custom.iptvplayer.desktop.textSecondary
 import com.custom.iptvplayer.util.tr
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.flowOf
 
 /**
  * One hour spans 300 dp, so a 30-minute programme is 150 dp wide and the whole 12-hour window is
@@ -114,7 +115,7 @@ fun GuideScreen(state: AppState) {
     val programs by remember(ids) {
         // With no ids, a flow of one empty list stands in, so the EPG query is never called with
         // nothing to look up.
-        if (ids.isEmpty()) kotlinx.coroutines.flow.flowOf(emptyList())
+        if (ids.isEmpty()) flowOf(emptyList())
         else state.epg.observeForChannelsInWindow(ids, start, end)
     }.collectAsState(emptyList())
     // Regrouped only when the programme list changes; each row then looks up its own epgChannelId

@@ -447,7 +447,7 @@ private fun ContinueWatchingRow(state: AppState) {
  */
 @Composable
 private fun SearchResults(state: AppState) {
-    val federated by state.searchResults.collectAsState()
+    val results by state.searchResults.collectAsState()
     // With more than one playlist, each result is labelled with its playlist's name.
     val playlists by state.allPlaylists.collectAsState()
     val query by state.query.collectAsState()
@@ -455,7 +455,6 @@ private fun SearchResults(state: AppState) {
     // playlist's name.
     val names = playlists.associate { it.id to it.name }
     val multi = playlists.size > 1
-    val results = federated
     // Three filter passes split the results by content type while keeping the original order
     // within each group.
     val live = results.filter { it.contentType == ContentType.LIVE }

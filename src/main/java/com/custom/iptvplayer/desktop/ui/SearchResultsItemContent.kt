@@ -161,9 +161,8 @@ internal class SearchResultsItemContent(
             if (showPlaylist) {
                 // A playlistId missing from names falls back to an empty string, so the Text is
                 // still shown rather than skipped.
-                val pname = names[ch.playlistId] ?: ""
                 Text(
-                    pname,
+                    names[ch.playlistId] ?: "",
                     modifier = Modifier.padding(horizontal = 2.dp),
                     style = MaterialTheme.typography.labelSmall,
                     color = textSecondary,

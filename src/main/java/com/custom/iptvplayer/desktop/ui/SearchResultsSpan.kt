@@ -12,7 +12,7 @@ import com.custom.iptvplayer.data.model.Channel
 /** Maps a grid index to the span of the channel at that position. */
 class SearchResultsSpan(
     private val span: (LazyGridItemSpanScope, Channel) -> GridItemSpan,
-    private val items: List<com.custom.iptvplayer.data.model.Channel>,
+    private val items: List<Channel>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * The channel is looked up on every span query, so an index outside items throws.
