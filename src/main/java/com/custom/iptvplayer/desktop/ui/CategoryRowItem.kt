@@ -80,7 +80,7 @@ internal class CategoryRowItem(
                 else MaterialTheme.colorScheme.onSurface,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
-            // Sayı + (varsa) "gizli" etiketi
+            // The count, and a "hidden" label on a hidden row
             val n = counts.value[cat.categoryId]
             // A missing count shows as 0. For example, n = 5 on a hidden row gives "5  ·  "
             // followed by the tr("hidden") text.

@@ -2,7 +2,7 @@
  * Draws one row of a lazy channel list, showing the channel number, logo, name, current programme
  * with a progress bar, next programme and a favourite control. The now and next EPG maps come in
  * as State objects and are both looked up by the channel's epgChannelId, so a channel without that
- * id shows no programme lines. Clicking anywhere on the row passes the channel to state.play. The
+ * id shows no programme lines. Clicking anywhere on the row passes the channel to state.open. The
  * row whose id equals the watching channel's id gets a tinted background, a border and a label.
  */
 package com.custom.iptvplayer.desktop.ui

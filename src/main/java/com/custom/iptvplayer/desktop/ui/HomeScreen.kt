@@ -251,13 +251,13 @@ private fun CategoryList(state: AppState, modifier: Modifier) {
         }
         // Rows are keyed by category id; a lazy list requires these keys to be unique.
         items(categories, key = { it.categoryId }) { cat ->
-            val katId = cat.categoryId
+            val categoryId = cat.categoryId
             // An empty name is shown as Uncategorized but still selects the category's own id, and
             // a missing count shows as 0.
             CategoryRow(
-                cat.name.ifEmpty { tr("Uncategorized") }, counts[katId] ?: 0, katId == selected,
-                onHide = { state.hideCategory(katId) },
-            ) { state.selectCategory(katId) }
+                cat.name.ifEmpty { tr("Uncategorized") }, counts[categoryId] ?: 0, categoryId == selected,
+                onHide = { state.hideCategory(categoryId) },
+            ) { state.selectCategory(categoryId) }
         }
         item {
             Spacer(Modifier.height(6.dp))
