@@ -51,7 +51,7 @@ class PlaylistItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be inside `items`, or the lookup throws.
-        val p: Playlist = index.let { items[it] }
+        val p = items[index]
         // The padding before `background` leaves a gap between cards, and the padding after it is
         // inner spacing. Swapping them would change both. `widthIn` caps a card at 900dp on wide
         // windows.
@@ -71,7 +71,7 @@ class PlaylistItemContent(
                     val kind = if (p.type == PlaylistType.XTREAM) "Xtream Codes" else tr("M3U playlist")
                     val e = p.expiresAt
                     // An expiry of 0 means the playlist never expires
-                    val s: String = if (e != null) {
+                    val expiry = if (e != null) {
                         // `e` is compared with `System.currentTimeMillis()` and passed to `Date`,
                         // so it is read as epoch milliseconds. A past value gives "Expired <date>"
                         // and a future one gives "Expires <date>". A null expiry adds nothing, so
@@ -80,7 +80,6 @@ class PlaylistItemContent(
                         else if (e < System.currentTimeMillis()) " · " + trf("Expired {0}", dateFmt.format(Date(e)))
                         else " · " + trf("Expires {0}", dateFmt.format(Date(e)))
                     } else ""
-                    val expiry = s
                     // The provider's connection limit, when it gives one.
                     val screens = if (p.maxConnections > 0) " · " + trf("{0} screens", p.maxConnections) else ""
                     Text(kind + expiry + screens, color = textSecondary, style = MaterialTheme.typography.bodySmall)
