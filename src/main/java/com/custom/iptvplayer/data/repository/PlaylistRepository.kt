@@ -113,8 +113,8 @@ class PlaylistRepository(internal val db: AppDatabase) {
             // message is the translated sentence, not the raw exception.
             throw IllegalStateException(friendlyLoadError(problem))
         }
-        // makeActiveIfFirst calls switchTo, so a newly added playlist is made active here.
-        makeActiveIfFirst(id)
+        // makeActive calls switchTo, so a newly added playlist is made active here.
+        makeActive(id)
         saved
     }
 
@@ -265,7 +265,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
             db.playlistDao().delete(saved)
             throw e
         }
-        makeActiveIfFirst(id)
+        makeActive(id)
         saved
     }
 
@@ -388,9 +388,9 @@ class PlaylistRepository(internal val db: AppDatabase) {
             val live = fetchXtreamLive(playlist, xt)
             // The lists are combined in the order live, movies, series, and that order carries
             // into the flattened lists.
-            val allCategories = listOf(live, movies.await(), series.await())
-            val channels = allCategories.flatMap { it.first }.toMutableList()
-            val categories = allCategories.flatMap { it.second }.toMutableList()
+            val parts = listOf(live, movies.await(), series.await())
+            val channels = parts.flatMap { it.first }.toMutableList()
+            val categories = parts.flatMap { it.second }.toMutableList()
             // Safety net: any category a channel uses but no category call named.
             addMissingCategories(playlist.id, channels, categories)
             channels to categories
@@ -861,7 +861,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
      * This hands the active flag to id through switchTo; nothing here checks whether another
      * playlist is already active.
      */
-    private suspend fun makeActiveIfFirst(id: Long) {
+    private suspend fun makeActive(id: Long) {
         db.playlistDao().switchTo(id)
     }
 }
