@@ -5,7 +5,6 @@
 package com.custom.iptvplayer.desktop
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -19,7 +18,6 @@ internal class WindowLayoutLambda(
     private val windowState: WindowState,
 ) {
     @Composable
-    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     operator fun invoke() {
         // Layout direction follows the current UI language
         CompositionLocalProvider(

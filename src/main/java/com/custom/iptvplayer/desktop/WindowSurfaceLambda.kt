@@ -7,7 +7,6 @@ package com.custom.iptvplayer.desktop
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ComposableTarget
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.WindowState
@@ -17,7 +16,6 @@ internal class WindowSurfaceLambda(
     private val windowState: WindowState,
 ) {
     @Composable
-    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     operator fun invoke() {
         // fillMaxSize lets the background cover any area the content leaves empty.
         Surface(
