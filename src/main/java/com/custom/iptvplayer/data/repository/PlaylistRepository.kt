@@ -436,7 +436,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
                     name = s.name ?: "Unnamed channel",
                     logoUrl = s.stream_icon,
                     streamUrl = xt.streamUrl(s.stream_id),
-                    categoryId = s.category_id ?: "Uncategorized",
+                    categoryId = s.category_id ?: Category.UNCATEGORIZED_ID,
                     epgChannelId = s.epg_channel_id,
                     channelNumber = s.num?.trim()?.toIntOrNull() ?: 0,
                     contentType = ContentType.LIVE
@@ -608,7 +608,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
         str(obj, "category_id")
             ?: obj.get("category_ids")?.takeIf { it.isJsonArray }?.asJsonArray
                 ?.firstNotNullOfOrNull { runCatching { it.asString }.getOrNull()?.takeIf(String::isNotBlank) }
-            ?: "Uncategorized"
+            ?: Category.UNCATEGORIZED_ID
 
     /**
      * Adds a category for every (content type, category id) pair used by [channels] that has no
@@ -634,7 +634,7 @@ class PlaylistRepository(internal val db: AppDatabase) {
                 known += type to id
                 // The category's name is its id, except for "Uncategorized", which becomes
                 // "Other". Adding to known keeps a pair from being added twice.
-                categories.add(Category(playlistId, id, if (id == "Uncategorized") "Other" else id, order++, type))
+                categories.add(Category(playlistId, id, if (id == Category.UNCATEGORIZED_ID) "Other" else id, order++, type))
             }
     }
 
