@@ -155,8 +155,8 @@ class AppState(val scope: CoroutineScope) {
     // Browsing state
     val tab = MutableStateFlow(ContentType.LIVE)
     /**
-     * Sentinel category meaning no filter; items maps it to null, and setTab and hideCategory
-     * reset to it.
+     * Sentinel category meaning no filter; items then lists every visible channel, and setTab and
+     * hideCategory reset to it.
      */
     val category = MutableStateFlow(Cat.ALL)
     /**
@@ -320,7 +320,7 @@ class AppState(val scope: CoroutineScope) {
             // Finished: drop the entry so it isn't offered for resume.
             if (isFinished(positionMs, durationMs)) { history.delete(c.streamUrl); return@launch }
             // Upsert replaces the saved position and stamps updatedAt, which the recent list
-            // presumably orders by.
+            // orders by.
             history.upsert(
                 WatchHistory(
                     streamUrl = c.streamUrl, playlistId = c.playlistId, channelId = c.id,
