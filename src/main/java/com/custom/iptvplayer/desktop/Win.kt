@@ -14,6 +14,7 @@ import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
 import com.custom.iptvplayer.data.local.AppDatabase
 import com.custom.iptvplayer.data.local.Diag
+import com.custom.iptvplayer.desktop.ui.FullscreenButtonToggle
 import java.awt.GraphicsEnvironment
 import java.awt.Rectangle
 import java.awt.Toolkit
@@ -104,4 +105,4 @@ object Win {
 }
 
 /** The fullscreen button: switches fullscreen on the Swing event thread. */
-fun toggleFullscreen() = com.custom.iptvplayer.desktop.ui.FullscreenButtonToggle()
+fun toggleFullscreen() = FullscreenButtonToggle()
